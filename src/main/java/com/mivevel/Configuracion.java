@@ -32,7 +32,6 @@ import okhttp3.Response;
 public class Configuracion extends Activity {
     ProgressBar progreso;
     public static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/x-markdown; charset=utf-8");
-    final String Ruta = "/data/data/com.mivevel/databases/";
     final String Archivo = "aves.db";
     private String mensaje, resultado, correo, str;
 
@@ -63,9 +62,9 @@ public class Configuracion extends Activity {
                 msg.setText("Espere...");
                 progreso.setVisibility(View.VISIBLE);
 
-                final File bd = new File(Ruta + Archivo);
+                final File bd = getDatabasePath(Archivo);
                 if (bd.isFile() == false) {
-                    msg.setText("Archivo no existe" + "\n" + Ruta + Archivo);
+                    msg.setText("Archivo no existe" + "\n" + bd);
                 } else {
 
                     RequestBody requestBody = new MultipartBody.Builder()
@@ -138,7 +137,7 @@ public class Configuracion extends Activity {
                         }else {
                             try {
                                 input = response.body().byteStream();
-                                output = new FileOutputStream("/data/data/com.mivevel/databases/aves.db");
+                                output = new FileOutputStream(getDatabasePath(Archivo));
 
                                 long fileLength = response.body().contentLength();
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Shows the birds returned by the query passed in the "sql" argument as a grid. A tap opens Ave2
+ * Shows the birds returned by the query passed in the "sql" argument as a grid. A tap opens ave
  * and a long press opens check, both given the row's scientific name and id.
  */
 public class Fragment_Aves_lista extends Fragment {
@@ -126,7 +126,7 @@ public class Fragment_Aves_lista extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int arg2, long id) {
 
-                    Intent act = new Intent(getActivity(),Ave2.class);
+                    Intent act = new Intent(getActivity(),ave.class);
                     TextView text = (TextView)view.findViewById(R.id.txtcientifico);
                     act.putExtra("cientifico",text.getText().toString());
                     TextView text1 = (TextView)view.findViewById(R.id.txtid);
