@@ -1,0 +1,129 @@
+package com.mivevel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Servidores;
+
+/** What every test shares: Robolectric, the stand-in servers of stubs/server, and short ways to look at the app. */
+@RunWith(Base.Ejecutor.class)
+public abstract class Base {
+
+    /** Robolectric, with the stand-in servers loaded once for the whole JVM rather than once per sandbox. */
+    public static class Ejecutor extends RobolectricTestRunner {
+        public Ejecutor(Class<?> prueba) throws InitializationError {
+            super(prueba);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod metodo) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(metodo))
+                    .doNotAcquirePackage("standin.").build();
+        }
+    }
+
+    protected static Servidores servidor;
+
+    @BeforeClass
+    public static void arrancar() {
+        servidor = Servidores.arrancar();
+    }
+
+    /** The user has granted what the app asks for. */
+    @Before
+    public void permisos() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    protected static Context contexto() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads and the stand-in work. */
+    protected static void esperar(BooleanSupplier hecho) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (hecho.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("the app did not get there in time");
+    }
+
+    /** Saves a user as SusDatos and Usuario do. */
+    protected static void usuario(String nombre, String correo, int idu) {
+        contexto().getSharedPreferences("usuario", Context.MODE_PRIVATE).edit()
+                .putString("nombre", nombre).putString("correo", correo).putInt("idu", idu)
+                .putString("actualizo", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()))
+                .commit();
+    }
+
+    protected static SQLiteDatabase db() {
+        return new BaseDeDatos(contexto()).getWritableDatabase();
+    }
+
+    /** The first column of the first row, or null. */
+    protected static String valor(String sql, String... args) {
+        try (Cursor c = db().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    protected static <T extends Activity> T abrir(Class<T> clase, String... extras) {
+        Intent intent = new Intent(contexto(), clase);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+
+    /** Every text the view shows, one per line. */
+    protected static String textos(View v) {
+        StringBuilder s = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            s.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                s.append(textos(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return s.toString();
+    }
+
+    protected static String textos(Activity a) {
+        return textos(a.getWindow().getDecorView());
+    }
+}
