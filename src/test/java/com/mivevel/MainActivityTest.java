@@ -1,19 +1,39 @@
 package com.mivevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 public class MainActivityTest extends Base {
 
@@ -34,5 +54,142 @@ public class MainActivityTest extends Base {
         usuario("Ana", "ana@aves.example", 0);
         MainActivity otra = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(otra).getNextStartedActivity());
+    }
+
+    @Test
+    public void anunciosGuardadosYSoloLosVigentesSeMuestran() {
+        inicio("ads@main.example");
+        esperar(() -> "2".equals(valor("SELECT count(*) FROM conf WHERE conf = 'anuncio'")));
+        MainActivity m = inicio("ads@main.example");
+        ViewGroup anuncios = m.findViewById(R.id.l_anuncio);
+        assertEquals(1, anuncios.getChildCount());
+        assertEquals("Conozca el Quetzal en la guía de aves\n", textos(anuncios));
+        // Ion loads a picture when it is drawn: draw it until the served one (its colour) shows.
+        View imagen = ((ViewGroup) anuncios.getChildAt(0)).getChildAt(0);
+        Bitmap pantalla = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
+        esperar(() -> {
+            pasar(100);
+            imagen.draw(new Canvas(pantalla));
+            return pantalla.getPixel(250, 250) == 0xff2e7d32;
+        });
+        ((ViewGroup) anuncios.getChildAt(0)).getChildAt(1).performClick();
+        Intent i = shadowOf(m).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("http://www.birdguide.example/xcode.php?m=fotos&e=Pharomachrus%20mocinno", i.getDataString());
+    }
+
+    @Test
+    public void laAyudaDeInicioSeMuestraHastaOcultarlaYConfiguracionLaRestablece() {
+        MainActivity m = inicio("ayuda@main.example");
+        ayuda(m).findViewById(R.id.showcase_button).performClick();
+        pasar(1000);
+        assertNull(ayuda(m));
+        assertNull(ayuda(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(contexto()).getBoolean("tutorial_inicio", false));
+
+        abrir(Configuracion.class).findViewById(R.id.btnrestablecesayuda).performClick();
+        assertTrue(ayuda(Robolectric.buildActivity(MainActivity.class).setup().get()).isShowing());
+    }
+
+    @Test
+    public void registraElTemaYElDispositivoEnEstadisticas() {
+        FirebaseMessaging.TOPICS.clear();
+        usuario("Eva", "eva@main.example", 7);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(FirebaseMessaging.TOPICS.contains("aves"));
+        esperar(() -> servidor.recibidos().contains("POST servidor.example/www/fcm/registro.php?m=nuevo token="
+                + FirebaseInstanceId.getInstance().getToken() + "&app=com.mivevel&version=58&modelo=" + Build.MODEL
+                + "&marca=" + Build.MANUFACTURER + "&correo=eva@main.example&nombre=Eva&idu=7"));
+    }
+
+    @Test
+    public void buscarPorCadaNombreOIdMuestraLasAvesYEnviaLaPalabra() {
+        MainActivity m = inicio("buscar@main.example");
+        String[][] casos = {{"ramphastos", "Ramphastos sulfuratus"}, {"Thrush", "Turdus grayi"},
+                {"Trogón", "Trogon massena"}, {"6", "Amazilia tzacatl"}, {"Ana's", null}};
+        for (String[] c : casos) {
+            m.findViewById(R.id.buscar).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.txtbuscar)).setText(c[0]);
+            d.findViewById(R.id.buscar).performClick();
+            pasar(100);
+            String grid = textos(m.findViewById(R.id.contenido));
+            assertEquals("Total de especies: " + (c[1] == null ? 0 : 1), ShadowToast.getTextOfLatestToast());
+            assertTrue(grid, c[1] == null ? grid.isEmpty() : grid.startsWith(c[1] + "\n"));
+            esperar(() -> servidor.recibidos().contains("POST servidor.example/www/fcm/registro.php?m=busqueda palabra=" + c[0]));
+        }
+    }
+
+    @Test
+    public void elMenuLateralYLaBarraAbrenSusPantallasYEnlaces() {
+        MainActivity m = inicio("menu@main.example");
+        NavigationView nav = m.findViewById(R.id.nav_view);
+        Object[][] opciones = {{R.id.familias, Fragment_Familias.class}, {R.id.mi_lista, Fragment_Aves_lista.class},
+                {R.id.favoritas, Fragment_Aves_lista.class}, {R.id.listas, Fragment_Listas.class},
+                {R.id.aves_estadisticas, aves_estadisticas.class}, {R.id.actualizar, ActualizarEspecies.class},
+                {R.id.login, Usuario.class}, {R.id.sincronizar, Sincroniza.class}, {R.id.comentarios, Comentarios.class}};
+        for (Object[] o : opciones) {
+            m.getSupportFragmentManager().popBackStackImmediate();
+            m.onNavigationItemSelected(nav.getMenu().findItem((Integer) o[0]));
+            pasar(100);
+            Class<?> c = (Class<?>) o[1];
+            assertEquals(c.getName(), Fragment.class.isAssignableFrom(c)
+                    ? m.getSupportFragmentManager().findFragmentById(R.id.contenido).getClass().getName()
+                    : shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        }
+        shadowOf(m).clickMenuItem(R.id.action_conf);
+        assertEquals(Configuracion.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+
+        String[][] enlaces = {{"Calificar", "market://details?id=com.mivevel"},
+                {"Donar", "https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=PAYPAL_BUTTON_ID"},
+                {"Facebook", "https://www.facebook.com/groups/FACEBOOK_GROUP_ID/"}};
+        for (String[] e : enlaces) {
+            ArrayList<View> boton = new ArrayList<>();
+            nav.getHeaderView(0).findViewsWithText(boton, e[0], View.FIND_VIEWS_WITH_TEXT);
+            boton.get(0).performClick();
+            Intent i = shadowOf(m).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW + " " + e[1], i.getAction() + " " + i.getDataString());
+        }
+    }
+
+    @Test
+    public void atrasQuitaLaPantallaYLuegoSaleConDosToquesEn2Segundos() {
+        MainActivity m = inicio("atras@main.example");
+        NavigationView nav = m.findViewById(R.id.nav_view);
+        m.onNavigationItemSelected(nav.getMenu().findItem(R.id.familias));
+        pasar(100);
+        m.onBackPressed();
+        pasar(100);
+        assertNull(m.getSupportFragmentManager().findFragmentById(R.id.contenido));
+        assertFalse(m.isFinishing());
+
+        m.onBackPressed();
+        pasar(2100);
+        m.onBackPressed();
+        assertFalse(m.isFinishing());
+        pasar(1500);
+        m.onBackPressed();
+        assertTrue(m.isFinishing());
+    }
+
+    private static MainActivity inicio(String correo) {
+        usuario("Ana", correo, 0);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper for that many milliseconds of its clock (layout passes, delayed work). */
+    private static void pasar(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The welcome tip while it shows, or null. */
+    private static ShowcaseView ayuda(Activity a) {
+        ViewGroup contenido = a.findViewById(android.R.id.content);
+        for (int i = 0; i < contenido.getChildCount(); i++) {
+            if (contenido.getChildAt(i) instanceof ShowcaseView && contenido.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return (ShowcaseView) contenido.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,266 @@
+package com.mivevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/** Lists, species update, statistics and sharing a sighting (jobs 15 to 18). */
+public class DatosTest extends Base {
+
+    @Test
+    public void listasSeCreanMuestranEditanEnvianYEliminan() {
+        usuario("Ana", "listas@aves.example", 0);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(m, R.id.listas);
+        escribir(m, R.id.listanombre, "Monteverde");
+        escribir(m, R.id.listanotas, "Bosque nuboso");
+        ((CheckBox) m.findViewById(R.id.check_publica)).setChecked(true);
+        m.findViewById(R.id.guardarlista).performClick();
+        db().execSQL("INSERT INTO listas_det (id_l, id_a) VALUES (?, 1)",
+                new Object[] {valor("SELECT id FROM listas_enc WHERE nombre = ? AND notas = ? AND publica = 1", "Monteverde", "Bosque nuboso")});
+
+        menu(m, R.id.listas);
+        ListView lista = m.findViewById(R.id.listaslista);
+        String fila = textos(lista.getChildAt(0));
+        assertTrue(fila, fila.startsWith("Monteverde\nBosque nuboso\n") && fila.endsWith(" Especies: 1\nSi\n"));
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        idle();
+        assertEquals("Total de especies: 1", ShadowToast.getTextOfLatestToast());
+        assertTrue(textos(m).contains("Ramphastos sulfuratus"));
+
+        menu(m, R.id.listas);
+        opcion(m, 1);
+        Intent correo = shadowOf(m).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Lista de Monteverde", correo.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(correo.getStringExtra(Intent.EXTRA_TEXT).contains("\nRamphastos sulfuratus, Keel-billed Toucan\n"));
+
+        opcion(m, 2);
+        assertEquals("Monteverde", texto(m, R.id.listanombre));
+        assertEquals("Actualizar", texto(m, R.id.guardarlista));
+        escribir(m, R.id.listanombre, "Monteverde Norte");
+        m.findViewById(R.id.guardarlista).performClick();
+        menu(m, R.id.listas);
+        lista = m.findViewById(R.id.listaslista);
+        assertEquals(1, lista.getCount());
+        assertTrue(textos(lista.getChildAt(0)).startsWith("Monteverde Norte\nBosque nuboso\n"));
+
+        opcion(m, 0);
+        assertEquals("0", valor("SELECT count(*) FROM listas_enc"));
+        assertEquals("0", valor("SELECT count(*) FROM listas_det"));
+    }
+
+    @Test
+    public void actualizarEspeciesGuardaLosDatosDelServidor() {
+        ActualizarEspecies a = abrir(ActualizarEspecies.class);
+        a.actualizartodo(null);
+        esperar(() -> texto(a, R.id.actmsj).endsWith("datos actualizados"));
+        assertEquals("7 datos actualizados", texto(a, R.id.actmsj));
+        assertEquals("Nuevo: Eumomota superciliosa\n", texto(a, R.id.txtnuevasespecies));
+        assertTrue(valor("SELECT des_diagnostica FROM datos WHERE id = 1").startsWith("Pico enorme verde, naranja y rojo con punta roja"));
+        assertEquals("Turquoise-browed Motmot", valor("SELECT nombre_ingles FROM datos WHERE id = 7"));
+        String fecha = contexto().getSharedPreferences("usuario", 0).getString("actualizo", null);
+        assertEquals("Ult actualizaci\u00f3n: " + fecha, texto(abrir(ActualizarEspecies.class), R.id.txtultact));
+    }
+
+    @Test
+    public void actualizarSinServidorMuestraElErrorEnRojo() throws Exception {
+        String puerto = System.getProperty("https.proxyPort");
+        try (ServerSocket cerrado = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(cerrado.getLocalPort()));
+        }
+        try {
+            ActualizarEspecies a = abrir(ActualizarEspecies.class);
+            a.actualizartodo(null);
+            esperar(() -> texto(a, R.id.actmsj).startsWith("Error ("));
+            assertEquals(Color.parseColor("#ff0000"), ((TextView) a.findViewById(R.id.actmsj)).getCurrentTextColor());
+            assertNull(contexto().getSharedPreferences("usuario", 0).getString("actualizo", null));
+        } finally {
+            System.setProperty("https.proxyPort", puerto);
+        }
+    }
+
+    @Test
+    public void estadisticasDibujanLosConteosDelServidor() {
+        usuario("Ana", "estadisticas@aves.example", 0);
+        estadisticas.aves_mas_visitada("3");
+        estadisticas.aves_buscar("quetzal");
+        esperar(() -> servidor.recibidos().containsAll(Arrays.asList("POST servidor.example/www/fcm/registro.php?m=amv id=3",
+                "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=quetzal")));
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(m, R.id.aves_estadisticas);
+        esperar(() -> colores(m.findViewById(R.id.grafico)) && colores(m.findViewById(R.id.grafico1)));
+        assertEquals(View.INVISIBLE, m.findViewById(R.id.progreso).getVisibility());
+    }
+
+    @Test
+    public void compartirEnviaFechaGpsFotoComentarioYLugar() throws Exception {
+        usuario("Ana", "compartir@aves.example", 5);
+        Compartir c = abrir(Compartir.class, "cientifico", "Pharomachrus mocinno", "id", "3");
+        c.findViewById(R.id.caFecha).performClick();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(2024, 2, 15);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2024-3-15", texto(c, R.id.fecha));
+
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(10.30123);
+        l.setLongitude(-84.82456);
+        shadowOf(c.getSystemService(LocationManager.class)).simulateLocation(l);
+        idle();
+        c.ObtenerGPS(null);
+        assertEquals("10.30123", texto(c, R.id.lat));
+        assertEquals("-84.82456", texto(c, R.id.lon));
+
+        c.findViewById(R.id.btnfoto).performClick();
+        Intent elegir = shadowOf(c).getNextStartedActivity();
+        assertEquals("image/*", ((Intent) elegir.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        File foto = File.createTempFile("quetzal", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(Galeria.class, "galeria");
+        shadowOf(c).receiveResult(elegir, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://galeria" + foto.getPath())));
+        assertEquals(foto.getPath(), texto(c, R.id.txtimg));
+
+        escribir(c, R.id.txtcomentario, "Un macho");
+        escribir(c, R.id.txtlocalizacion, "Monteverde");
+        c.findViewById(R.id.btnenviar).performClick();
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
+        assertTrue(servidor.recibidos().contains("POST www.sightings-upload.example/xcode.php?m=subir"
+                + " datos=Monteverde|10.30123,-84.82456|Un macho|2024-3-15|5|3&userfile"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .endsWith("Recibimos su avistamiento de la especie 3 (Quetzal)"));
+    }
+
+    @Test
+    public void sinUsuarioCheckYCompartirPidenEntrar() {
+        usuario("Ana", "sinusuario@aves.example", 0);
+        pideEntrar(abrir(check.class, "id", "3", "cientifico", "Pharomachrus mocinno"));
+        Compartir c = abrir(Compartir.class, "id", "3", "cientifico", "Pharomachrus mocinno");
+        assertFalse(c.findViewById(R.id.btnenviar).isEnabled());
+        pideEntrar(c);
+    }
+
+    /** Stand-in for the phone's gallery: a picture's DATA column is the path of its content Uri. */
+    public static class Galeria extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columnas, String s, String[] a, String orden) {
+            MatrixCursor c = new MatrixCursor(columnas);
+            c.addRow(new Object[] {uri.getPath()});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    private static void pideEntrar(Activity a) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(d).getMessage().toString().startsWith("Debe Entrar o Registrarse"));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Usuario.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Long press on the first list and the option chosen in its dialog. */
+    private static void opcion(MainActivity m, int item) {
+        ListView lista = m.findViewById(R.id.listaslista);
+        lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getChildAt(0), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
+    /** Whether the chart, drawn at 300 x 300, shows the colours of its four slices. */
+    private static boolean colores(View grafico) {
+        int lado = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+        grafico.measure(lado, lado);
+        grafico.layout(0, 0, 300, 300);
+        Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        grafico.draw(new Canvas(b));
+        int[] puntos = new int[300 * 300];
+        b.getPixels(puntos, 0, 300, 0, 0, 300, 300);
+        Set<Integer> vistos = Arrays.stream(puntos).boxed().collect(Collectors.toSet());
+        return Arrays.stream(ColorTemplate.COLORFUL_COLORS, 0, 4).allMatch(vistos::contains);
+    }
+
+    private static void menu(MainActivity m, int item) {
+        m.onNavigationItemSelected(((NavigationView) m.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        idle();
+    }
+
+    private static void escribir(Activity a, int id, String texto) {
+        ((TextView) a.findViewById(id)).setText(texto);
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
