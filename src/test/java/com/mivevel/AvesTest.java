@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,21 +41,12 @@ public class AvesTest extends Base {
 
     private static final String TUCAN = "Ramphastos sulfuratus";
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The main screen of a signed-in user, showing a drawer item's screen. */
     private static MainActivity principal(int item) {
         usuario("Ana", "aves@aves.example", 7);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         elegir(m, item);
         return m;
-    }
-
-    private static void elegir(MainActivity m, int item) {
-        m.onNavigationItemSelected(((NavigationView) m.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        idle();
     }
 
     private static void tocar(GridView g, int i) {

@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
@@ -29,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.utils.ColorTemplate;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,7 +50,7 @@ public class DatosTest extends Base {
     public void listasSeCreanMuestranEditanEnvianYEliminan() {
         usuario("Ana", "listas@aves.example", 0);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        menu(m, R.id.listas);
+        elegir(m, R.id.listas);
         escribir(m, R.id.listanombre, "Monteverde");
         escribir(m, R.id.listanotas, "Bosque nuboso");
         ((CheckBox) m.findViewById(R.id.check_publica)).setChecked(true);
@@ -60,7 +58,7 @@ public class DatosTest extends Base {
         db().execSQL("INSERT INTO listas_det (id_l, id_a) VALUES (?, 1)",
                 new Object[] {valor("SELECT id FROM listas_enc WHERE nombre = ? AND notas = ? AND publica = 1", "Monteverde", "Bosque nuboso")});
 
-        menu(m, R.id.listas);
+        elegir(m, R.id.listas);
         ListView lista = m.findViewById(R.id.listaslista);
         String fila = textos(lista.getChildAt(0));
         assertTrue(fila, fila.startsWith("Monteverde\nBosque nuboso\n") && fila.endsWith(" Especies: 1\nSi\n"));
@@ -69,7 +67,7 @@ public class DatosTest extends Base {
         assertEquals("Total de especies: 1", ShadowToast.getTextOfLatestToast());
         assertTrue(textos(m).contains("Ramphastos sulfuratus"));
 
-        menu(m, R.id.listas);
+        elegir(m, R.id.listas);
         opcion(m, 1);
         Intent correo = shadowOf(m).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Lista de Monteverde", correo.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -80,7 +78,7 @@ public class DatosTest extends Base {
         assertEquals("Actualizar", texto(m, R.id.guardarlista));
         escribir(m, R.id.listanombre, "Monteverde Norte");
         m.findViewById(R.id.guardarlista).performClick();
-        menu(m, R.id.listas);
+        elegir(m, R.id.listas);
         lista = m.findViewById(R.id.listaslista);
         assertEquals(1, lista.getCount());
         assertTrue(textos(lista.getChildAt(0)).startsWith("Monteverde Norte\nBosque nuboso\n"));
@@ -128,7 +126,7 @@ public class DatosTest extends Base {
         esperar(() -> servidor.recibidos().containsAll(Arrays.asList("POST servidor.example/www/fcm/registro.php?m=amv id=3",
                 "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=quetzal")));
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        menu(m, R.id.aves_estadisticas);
+        elegir(m, R.id.aves_estadisticas);
         esperar(() -> colores(m.findViewById(R.id.grafico)) && colores(m.findViewById(R.id.grafico1)));
         assertEquals(View.INVISIBLE, m.findViewById(R.id.progreso).getVisibility());
     }
@@ -247,20 +245,7 @@ public class DatosTest extends Base {
         return Arrays.stream(ColorTemplate.COLORFUL_COLORS, 0, 4).allMatch(vistos::contains);
     }
 
-    private static void menu(MainActivity m, int item) {
-        m.onNavigationItemSelected(((NavigationView) m.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        idle();
-    }
-
-    private static void escribir(Activity a, int id, String texto) {
-        ((TextView) a.findViewById(id)).setText(texto);
-    }
-
     private static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -220,10 +220,6 @@ public class UsuarioTest extends Base {
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
-    private static void escribir(Activity a, int id, String texto) {
-        ((TextView) a.findViewById(id)).setText(texto);
-    }
-
     /** Taps the view showing the text, as a user does. */
     private static void tocar(Activity a, String texto) {
         boton(a.getWindow().getDecorView(), texto).performClick();
