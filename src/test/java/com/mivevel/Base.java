@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.Servidores;
@@ -65,11 +66,12 @@ public abstract class Base {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Runs the main looper through a tenth of a second of its clock: posted work and the next layout pass. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Opens a drawer item of the main screen, as a tap on it does. */
+    /** Opens a drawer item of the main screen, as a tap on it does, and lets its screen be laid out. */
     protected static void elegir(MainActivity m, int item) {
         m.onNavigationItemSelected(((NavigationView) m.findViewById(R.id.nav_view)).getMenu().findItem(item));
         idle();

@@ -127,8 +127,8 @@ public class DatosTest extends Base {
                 "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=quetzal")));
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         elegir(m, R.id.aves_estadisticas);
-        esperar(() -> colores(m.findViewById(R.id.grafico)) && colores(m.findViewById(R.id.grafico1)));
-        assertEquals(View.INVISIBLE, m.findViewById(R.id.progreso).getVisibility());
+        esperar(() -> colores(m.findViewById(R.id.grafico)) && colores(m.findViewById(R.id.grafico1))
+                && m.findViewById(R.id.progreso).getVisibility() == View.INVISIBLE);
     }
 
     @Test
