@@ -40,11 +40,9 @@ public class MainActivityTest extends Base {
     @Test
     public void primerInicioMuestraLaPantallaYAbreSusDatosYActualizar() {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        assertEquals(m.findViewById(R.id.toolbar), (Toolbar) m.findViewById(R.id.toolbar));
-        NavigationView nav = m.findViewById(R.id.nav_view);
-        assertEquals("0", ((TextView) nav.getMenu().findItem(R.id.favoritas).getActionView()).getText().toString());
-        assertEquals("0", ((TextView) nav.getMenu().findItem(R.id.mi_lista).getActionView()).getText().toString());
+        assertEquals("Guía de Aves", ((Toolbar) m.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(0, ((ViewGroup) m.findViewById(R.id.contenido)).getChildCount());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.buscar).getVisibility());
         Intent susDatos = shadowOf(m).getNextStartedActivity();
         Intent actualizar = shadowOf(m).getNextStartedActivity();
         assertEquals(SusDatos.class.getName(), susDatos.getComponent().getClassName());
@@ -52,8 +50,13 @@ public class MainActivityTest extends Base {
         assertEquals("1", actualizar.getStringExtra("act"));
 
         usuario("Ana", "ana@aves.example", 0);
+        db().execSQL("UPDATE datos SET favorita = 1 WHERE id = 3");
+        db().execSQL("INSERT INTO milista (id_u, id_a) VALUES (0, 1), (0, 5)");
         MainActivity otra = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(otra).getNextStartedActivity());
+        NavigationView nav = otra.findViewById(R.id.nav_view);
+        assertEquals("1", ((TextView) nav.getMenu().findItem(R.id.favoritas).getActionView()).getText().toString());
+        assertEquals("2", ((TextView) nav.getMenu().findItem(R.id.mi_lista).getActionView()).getText().toString());
     }
 
     @Test
