@@ -43,8 +43,7 @@ public class AvesTest extends Base {
 
     /** The main screen of a signed-in user, showing a drawer item's screen. */
     private static MainActivity principal(int item) {
-        usuario("Ana", "aves@aves.example", 7);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = inicio("aves@aves.example", 7);
         elegir(m, item);
         return m;
     }

@@ -77,6 +77,12 @@ public abstract class Base {
         idle();
     }
 
+    /** The main screen, started by a user whose name, e-mail and id are saved. */
+    protected static MainActivity inicio(String correo, int idu) {
+        usuario("Ana", correo, idu);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     protected static void escribir(Activity a, int id, String texto) {
         ((TextView) a.findViewById(id)).setText(texto);
     }

@@ -48,8 +48,7 @@ public class DatosTest extends Base {
 
     @Test
     public void listasSeCreanMuestranEditanEnvianYEliminan() {
-        usuario("Ana", "listas@aves.example", 0);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = inicio("listas@aves.example", 0);
         elegir(m, R.id.listas);
         escribir(m, R.id.listanombre, "Monteverde");
         escribir(m, R.id.listanotas, "Bosque nuboso");
@@ -120,12 +119,11 @@ public class DatosTest extends Base {
 
     @Test
     public void estadisticasDibujanLosConteosDelServidor() {
-        usuario("Ana", "estadisticas@aves.example", 0);
         estadisticas.aves_mas_visitada("3");
         estadisticas.aves_buscar("quetzal");
         esperar(() -> servidor.recibidos().containsAll(Arrays.asList("POST servidor.example/www/fcm/registro.php?m=amv id=3",
                 "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=quetzal")));
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = inicio("estadisticas@aves.example", 0);
         elegir(m, R.id.aves_estadisticas);
         esperar(() -> colores(m.findViewById(R.id.grafico)) && colores(m.findViewById(R.id.grafico1))
                 && m.findViewById(R.id.progreso).getVisibility() == View.INVISIBLE);

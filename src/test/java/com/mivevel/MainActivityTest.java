@@ -61,9 +61,9 @@ public class MainActivityTest extends Base {
 
     @Test
     public void anunciosGuardadosYSoloLosVigentesSeMuestran() {
-        inicio("ads@main.example");
+        inicio("ads@main.example", 0);
         esperar(() -> "2".equals(valor("SELECT count(*) FROM conf WHERE conf = 'anuncio'")));
-        MainActivity m = inicio("ads@main.example");
+        MainActivity m = inicio("ads@main.example", 0);
         ViewGroup anuncios = m.findViewById(R.id.l_anuncio);
         assertEquals(1, anuncios.getChildCount());
         assertEquals("Conozca el Quetzal en la guía de aves\n", textos(anuncios));
@@ -71,7 +71,7 @@ public class MainActivityTest extends Base {
         View imagen = ((ViewGroup) anuncios.getChildAt(0)).getChildAt(0);
         Bitmap pantalla = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
         esperar(() -> {
-            pasar(100);
+            idle();
             imagen.draw(new Canvas(pantalla));
             return pantalla.getPixel(250, 250) == 0xff2e7d32;
         });
@@ -83,7 +83,7 @@ public class MainActivityTest extends Base {
 
     @Test
     public void laAyudaDeInicioSeMuestraHastaOcultarlaYConfiguracionLaRestablece() {
-        MainActivity m = inicio("ayuda@main.example");
+        MainActivity m = inicio("ayuda@main.example", 0);
         ayuda(m).findViewById(R.id.showcase_button).performClick();
         pasar(1000);
         assertNull(ayuda(m));
@@ -107,7 +107,7 @@ public class MainActivityTest extends Base {
 
     @Test
     public void buscarPorCadaNombreOIdMuestraLasAvesYEnviaLaPalabra() {
-        MainActivity m = inicio("buscar@main.example");
+        MainActivity m = inicio("buscar@main.example", 0);
         String[][] casos = {{"ramphastos", "Ramphastos sulfuratus"}, {"Thrush", "Turdus grayi"},
                 {"Trogón", "Trogon massena"}, {"6", "Amazilia tzacatl"}, {"Ana's", null}};
         for (String[] c : casos) {
@@ -115,7 +115,7 @@ public class MainActivityTest extends Base {
             Dialog d = ShadowDialog.getLatestDialog();
             ((EditText) d.findViewById(R.id.txtbuscar)).setText(c[0]);
             d.findViewById(R.id.buscar).performClick();
-            pasar(100);
+            idle();
             String grid = textos(m.findViewById(R.id.contenido));
             assertEquals("Total de especies: " + (c[1] == null ? 0 : 1), ShadowToast.getTextOfLatestToast());
             assertTrue(grid, c[1] == null ? grid.isEmpty() : grid.startsWith(c[1] + "\n"));
@@ -125,7 +125,7 @@ public class MainActivityTest extends Base {
 
     @Test
     public void elMenuLateralYLaBarraAbrenSusPantallasYEnlaces() {
-        MainActivity m = inicio("menu@main.example");
+        MainActivity m = inicio("menu@main.example", 0);
         NavigationView nav = m.findViewById(R.id.nav_view);
         Object[][] opciones = {{R.id.familias, Fragment_Familias.class}, {R.id.mi_lista, Fragment_Aves_lista.class},
                 {R.id.favoritas, Fragment_Aves_lista.class}, {R.id.listas, Fragment_Listas.class},
@@ -133,8 +133,7 @@ public class MainActivityTest extends Base {
                 {R.id.login, Usuario.class}, {R.id.sincronizar, Sincroniza.class}, {R.id.comentarios, Comentarios.class}};
         for (Object[] o : opciones) {
             m.getSupportFragmentManager().popBackStackImmediate();
-            m.onNavigationItemSelected(nav.getMenu().findItem((Integer) o[0]));
-            pasar(100);
+            elegir(m, (Integer) o[0]);
             Class<?> c = (Class<?>) o[1];
             assertEquals(c.getName(), Fragment.class.isAssignableFrom(c)
                     ? m.getSupportFragmentManager().findFragmentById(R.id.contenido).getClass().getName()
@@ -157,12 +156,10 @@ public class MainActivityTest extends Base {
 
     @Test
     public void atrasQuitaLaPantallaYLuegoSaleConDosToquesEn2Segundos() {
-        MainActivity m = inicio("atras@main.example");
-        NavigationView nav = m.findViewById(R.id.nav_view);
-        m.onNavigationItemSelected(nav.getMenu().findItem(R.id.familias));
-        pasar(100);
+        MainActivity m = inicio("atras@main.example", 0);
+        elegir(m, R.id.familias);
         m.onBackPressed();
-        pasar(100);
+        idle();
         assertNull(m.getSupportFragmentManager().findFragmentById(R.id.contenido));
         assertFalse(m.isFinishing());
 
@@ -173,11 +170,6 @@ public class MainActivityTest extends Base {
         pasar(1500);
         m.onBackPressed();
         assertTrue(m.isFinishing());
-    }
-
-    private static MainActivity inicio(String correo) {
-        usuario("Ana", correo, 0);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Runs the main looper for that many milliseconds of its clock (layout passes, delayed work). */
