@@ -87,10 +87,10 @@ public abstract class Base {
         ((TextView) a.findViewById(id)).setText(texto);
     }
 
-    /** Runs the main looper until the condition holds, while the app's threads and the stand-in work. */
+    /** Runs the main looper, its clock going on, until the condition holds, while the app's threads and the stand-in work. */
     protected static void esperar(BooleanSupplier hecho) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (hecho.getAsBoolean()) {
                 return;
             }

@@ -116,9 +116,9 @@ public class MainActivityTest extends Base {
             ((EditText) d.findViewById(R.id.txtbuscar)).setText(c[0]);
             d.findViewById(R.id.buscar).performClick();
             idle();
-            String grid = textos(m.findViewById(R.id.contenido));
             assertEquals("Total de especies: " + (c[1] == null ? 0 : 1), ShadowToast.getTextOfLatestToast());
-            assertTrue(grid, c[1] == null ? grid.isEmpty() : grid.startsWith(c[1] + "\n"));
+            esperar(() -> c[1] == null ? textos(m.findViewById(R.id.contenido)).isEmpty()
+                    : textos(m.findViewById(R.id.contenido)).startsWith(c[1] + "\n"));
             esperar(() -> servidor.recibidos().contains("POST servidor.example/www/fcm/registro.php?m=busqueda palabra=" + c[0]));
         }
     }
