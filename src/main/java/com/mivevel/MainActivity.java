@@ -371,12 +371,13 @@ public class MainActivity extends AppCompatActivity
                 if (esurl == false) {
                     url = "http://sitio-aves.example/";
                 }
+                final String enlace = url;
 
                 text.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
+                        i.setData(Uri.parse(enlace));
                         startActivity(i);
                     }
                 });

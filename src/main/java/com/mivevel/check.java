@@ -178,12 +178,12 @@ public class check extends Activity {
 				if (dato != null && dato.moveToFirst()) {
 					Cursor vista = null;
 					try { 
-						vista = db.rawQuery("SELECT id_a FROM listas_det WHERE id_a=?", new String[] { id });  
+						vista = db.rawQuery("SELECT id_a FROM listas_det WHERE id_l=? AND id_a=?", new String[] { dato.getString(0), id });  
 					} 
 					catch (Exception e) {
 						if(e.getMessage().toString().contains("no such table")){
 							db.execSQL("CREATE  TABLE  IF NOT EXISTS listas_det (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL , id_l INTEGER, id_a INTEGER)");
-							vista = db.rawQuery("SELECT id_a FROM listas_det WHERE id_a=?", new String[] { id }); 
+							vista = db.rawQuery("SELECT id_a FROM listas_det WHERE id_l=? AND id_a=?", new String[] { dato.getString(0), id }); 
 							System.out.println("Tabla creada por que no existe *listas_det*");
 						}
 					} 
@@ -234,7 +234,7 @@ public class check extends Activity {
 				db.close();
 				Toast.makeText(getApplicationContext(), "Eliminado de mi lista!", Toast.LENGTH_SHORT).show();
 			} else {
-				db.delete("milista", "id=?", new String[] { this.id });
+				db.delete("milista", "id_a=?", new String[] { this.id });
 				ContentValues data = new ContentValues();
 				data.put("id_u", idu);
 				data.put("id_a", id);

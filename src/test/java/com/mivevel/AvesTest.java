@@ -3,7 +3,6 @@ package com.mivevel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,16 +220,17 @@ public class AvesTest extends Base {
     @Test
     public void opcionesMiListaYFavorita() {
         usuario("Ana", "check@aves.example", 7);
+        db().execSQL("INSERT INTO milista (id_u, id_a) VALUES (7, 5)");
         check c = opcion(0);
         assertEquals("Agregar a mi lista\nMarcar como favorita\nCompartir avistamiento\nAgregar a una lista\n"
                 + "Eliminar de una lista\nCopiar nombre científico\n", textos(c));
         assertEquals("Agregado a mi lista!", ShadowToast.getTextOfLatestToast());
-        assertEquals("7", valor("SELECT id_u FROM milista WHERE id_a = 1"));
+        assertEquals("5 7, 1 7", valor("SELECT group_concat(id_a || ' ' || id_u, ', ') FROM milista"));
         assertTrue(c.isFinishing());
         opcion(1);
         assertEquals("1", valor("SELECT favorita FROM datos WHERE id = 1"));
         assertTrue(textos(opcion(0)).startsWith("Eliminar de mi lista\nEliminar de mis favoritas\n"));
-        assertNull(valor("SELECT id FROM milista"));
+        assertEquals("5", valor("SELECT group_concat(id_a) FROM milista"));
         opcion(1);
         assertEquals("Borrado de favoritos!", ShadowToast.getTextOfLatestToast());
         assertEquals("0", valor("SELECT favorita FROM datos WHERE id = 1"));
@@ -239,7 +239,7 @@ public class AvesTest extends Base {
     @Test
     public void opcionesCompartirListasYCopiar() throws Exception {
         usuario("Ana", "check@aves.example", 7);
-        db().execSQL("INSERT INTO listas_enc (nombre) VALUES ('Osa')");
+        db().execSQL("INSERT INTO listas_enc (nombre) VALUES ('Osa'), ('Tapantí')");
         Intent i = siguiente(opcion(2));
         assertEquals(Compartir.class.getName(), i.getComponent().getClassName());
         assertEquals(TUCAN, i.getStringExtra("cientifico"));
@@ -247,13 +247,18 @@ public class AvesTest extends Base {
 
         opcion(3);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertArrayEquals(new CharSequence[] {"Osa"}, shadowOf(d).getItems());
+        assertArrayEquals(new CharSequence[] {"Osa", "Tapantí"}, shadowOf(d).getItems());
         shadowOf(d).clickOnItem(0);
         assertEquals("Agregado a la lista de Osa", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", valor("SELECT id_l FROM listas_det WHERE id_a = 1"));
+        for (String aviso : new String[] {"Agregado a la lista de Tapantí", "Ya existe en la lista de Tapantí"}) {
+            opcion(3);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("1,2", valor("SELECT group_concat(id_l) FROM listas_det WHERE id_a = 1"));
         opcion(4);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertNull(valor("SELECT id FROM listas_det"));
+        assertEquals("2", valor("SELECT group_concat(id_l) FROM listas_det"));
 
         opcion(5);
         assertEquals(TUCAN, ((ClipboardManager) contexto().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());

@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +104,19 @@ public abstract class Base {
             }
         }
         fail("the app did not get there in time");
+    }
+
+    /** Runs the part with a proxy property pointed at a closed port: the servers it names are out of reach. */
+    protected static void sinServidor(String puertoProxy, Runnable parte) throws IOException {
+        String puerto = System.getProperty(puertoProxy);
+        try (ServerSocket cerrado = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(puertoProxy, String.valueOf(cerrado.getLocalPort()));
+        }
+        try {
+            parte.run();
+        } finally {
+            System.setProperty(puertoProxy, puerto);
+        }
     }
 
     /** Saves a user as SusDatos and Usuario do. */

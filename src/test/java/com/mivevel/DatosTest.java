@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -102,19 +100,13 @@ public class DatosTest extends Base {
 
     @Test
     public void actualizarSinServidorMuestraElErrorEnRojo() throws Exception {
-        String puerto = System.getProperty("https.proxyPort");
-        try (ServerSocket cerrado = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("https.proxyPort", String.valueOf(cerrado.getLocalPort()));
-        }
-        try {
+        sinServidor("https.proxyPort", () -> {
             ActualizarEspecies a = abrir(ActualizarEspecies.class);
             a.actualizartodo(null);
             esperar(() -> texto(a, R.id.actmsj).startsWith("Error ("));
             assertEquals(Color.parseColor("#ff0000"), ((TextView) a.findViewById(R.id.actmsj)).getCurrentTextColor());
             assertNull(contexto().getSharedPreferences("usuario", 0).getString("actualizo", null));
-        } finally {
-            System.setProperty("https.proxyPort", puerto);
-        }
+        });
     }
 
     @Test

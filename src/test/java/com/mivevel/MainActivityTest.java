@@ -60,9 +60,22 @@ public class MainActivityTest extends Base {
     }
 
     @Test
-    public void anunciosGuardadosYSoloLosVigentesSeMuestran() {
+    public void anunciosGuardadosYSoloLosVigentesSeMuestran() throws Exception {
+        // Saved ads show while their server is out of reach; each opens its own link, or the site when it has none.
+        db().execSQL("INSERT INTO conf (id, texto, url, img, caduca, conf) VALUES "
+                + "(8, 'Aviario', 'http://aviario.example/', 'http://servidor-anuncios.example/img/8.png', '2099-12-31', 'anuncio'), "
+                + "(9, 'Gira', 'gira', 'http://servidor-anuncios.example/img/9.png', '2099-12-31', 'anuncio')");
+        sinServidor("http.proxyPort", () -> {
+            MainActivity m = inicio("ads@main.example", 0);
+            ViewGroup anuncios = m.findViewById(R.id.l_anuncio);
+            String[] enlaces = {"http://aviario.example/", "http://sitio-aves.example/"};
+            for (int i = 0; i < enlaces.length; i++) {
+                ((ViewGroup) anuncios.getChildAt(i)).getChildAt(1).performClick();
+                assertEquals(enlaces[i], shadowOf(m).getNextStartedActivity().getDataString());
+            }
+        });
         inicio("ads@main.example", 0);
-        esperar(() -> "2".equals(valor("SELECT count(*) FROM conf WHERE conf = 'anuncio'")));
+        esperar(() -> "2".equals(valor("SELECT count(*) FROM conf WHERE conf = 'anuncio' AND id < 8")));
         MainActivity m = inicio("ads@main.example", 0);
         ViewGroup anuncios = m.findViewById(R.id.l_anuncio);
         assertEquals(1, anuncios.getChildCount());
