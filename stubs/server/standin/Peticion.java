@@ -18,6 +18,8 @@ final class Peticion {
     /** Query and form fields; a file part gives its file name here and its bytes in archivos. */
     final Map<String, String> parametros = new HashMap<>();
     final Map<String, byte[]> archivos = new HashMap<>();
+    /** A text body (text/*), or "". */
+    String texto = "";
     /** The line kept in Servidores.recibidos(). */
     final String registro;
 
@@ -31,6 +33,9 @@ final class Peticion {
         StringJoiner campos = new StringJoiner("&");
         if (tipo != null && tipo.startsWith("application/x-www-form-urlencoded")) {
             formulario(new String(cuerpo, StandardCharsets.UTF_8), campos);
+        } else if (tipo != null && tipo.startsWith("text/")) {
+            texto = new String(cuerpo, StandardCharsets.UTF_8);
+            campos.add(texto);
         } else if (tipo != null && tipo.startsWith("multipart/")) {
             String limite = "--" + tipo.substring(tipo.indexOf("boundary=") + 9);
             for (String parte : new String(cuerpo, StandardCharsets.ISO_8859_1).split(Pattern.quote(limite))) {

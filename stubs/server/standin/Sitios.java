@@ -43,6 +43,8 @@ final class Sitios {
     private final Map<String, Integer> visitas = new LinkedHashMap<>();
     private final Map<String, Integer> busquedas = new LinkedHashMap<>();
     private final Map<String, byte[]> respaldos = new HashMap<>();
+    /** Lists backed up by e-mail, one line a list. */
+    private final Map<String, List<String>> listas = new HashMap<>();
     /** Devices, errors, comments and sightings received. */
     private final List<String> guardados = new ArrayList<>();
 
@@ -89,6 +91,9 @@ final class Sitios {
                 }
                 respaldos.put(q.get("id"), p.archivos.get("uploaded_file"));
                 return texto("success");
+            case "www.backup-server.example/www/aves/respaldo/salvarlistas.php":
+                listas.put(q.get("id"), p.texto.lines().toList());
+                return texto("Listas respaldadas para " + q.get("id") + ": " + listas.get(q.get("id")).size());
             case "www.sightings-upload.example/xcode.php":
                 // datos is "place|lat,lon|comment|date|idu|idEspecie"
                 String datos = q.getOrDefault("datos", "");

@@ -237,11 +237,41 @@ public class Configuracion extends Activity {
                     BaseDeDatos bd= new BaseDeDatos(Configuracion.this);
                     SQLiteDatabase db= bd.getWritableDatabase();
                     Cursor c = db.rawQuery("SELECT nombre, notas, fecha, publica FROM listas_enc" , null);
+                    String listas = "";
                     c.moveToFirst();
                     while (!c.isAfterLast()){
+                        listas += c.getString(0) + "\t" + c.getString(1) + "\t" + c.getString(2) + "\t" + c.getString(3) + "\n";
                         c.moveToNext();
 
                     }
+
+                    Request request = new Request.Builder()
+                            .url("http://www.backup-server.example/www/aves/respaldo/salvarlistas.php?id="+correo)
+                            .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, listas))
+                            .build();
+
+                    OkHttpClient client = new OkHttpClient();
+                    client.newCall(request).enqueue(new Callback() {
+                        @Override
+                        public void onFailure(Call call,final IOException ex) {
+                            System.out.println("Configuracion: Error en conexión");
+                        }
+
+                        @Override
+                        public void onResponse(Call call,Response response) throws IOException {
+                            if (!response.isSuccessful()) {
+                                System.out.println("Configuracion Error: " + response);
+                            }else {
+                                resultado = response.body().string();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        msg.setText(resultado);
+                                    }
+                                });
+                            }
+                        }
+                    });
                 }
             }
         });

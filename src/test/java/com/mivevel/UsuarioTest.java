@@ -91,7 +91,8 @@ public class UsuarioTest extends Base {
 
     @Test
     public void configuracionRespaldaRestauraYBorra() {
-        usuario("Ana", correo(), 0);
+        String correo = correo();
+        usuario("Ana", correo, 0);
         String cambios = "UPDATE datos SET favorita = 1; INSERT INTO milista (id_u, id_a) VALUES (0, 3)";
         String cuenta = "SELECT (SELECT sum(favorita) FROM datos) || ' ' || (SELECT count(*) FROM milista)";
         assertEquals("0 0", valor(cuenta));
@@ -123,6 +124,12 @@ public class UsuarioTest extends Base {
         tocar(c, "Respaldar listas");
         assertEquals("Debe registrarse para usar esta opción, disponible en el menú", msg.getText().toString());
         assertEquals(ContextCompat.getColor(c, R.color.rojo), msg.getCurrentTextColor());
+        usuario("Ana", correo, 5);
+        db().execSQL("INSERT INTO listas_enc (nombre, notas, fecha, publica) VALUES ('Osa', 'Sirena', '2024-03-15', 1), ('Tapantí', '', '2024-04-02', 0)");
+        tocar(c, "Respaldar listas");
+        esperar(() -> ("Listas respaldadas para " + correo + ": 2").equals(msg.getText().toString()));
+        assertTrue(servidor.recibidos().contains("POST www.backup-server.example/www/aves/respaldo/salvarlistas.php?id=" + correo
+                + " Osa\tSirena\t2024-03-15\t1\nTapantí\t\t2024-04-02\t0\n"));
     }
 
     @Test
