@@ -125,15 +125,18 @@ public final class Servidores {
         }
     }
 
-    /** Writes the answer, or 404 when there is none. */
+    /** Writes the answer, or 404 when there is none; a stored file goes as a stream of chunks, its length not announced. */
     private static void responder(OutputStream out, Sitios.Respuesta r) throws IOException {
         String estado = r != null ? "200 OK" : "404 Not Found";
         if (r == null) {
             r = Sitios.texto("No encontrado");
         }
-        out.write(("HTTP/1.1 " + estado + "\r\nContent-Type: " + r.tipo() + "\r\nContent-Length: " + r.cuerpo().length + "\r\n\r\n")
+        boolean flujo = r.tipo().equals("application/octet-stream");
+        out.write(("HTTP/1.1 " + estado + "\r\nContent-Type: " + r.tipo() + (flujo ? "\r\nTransfer-Encoding: chunked\r\n\r\n"
+                + Integer.toHexString(r.cuerpo().length) : "\r\nContent-Length: " + r.cuerpo().length + "\r\n") + "\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         out.write(r.cuerpo());
+        out.write((flujo ? "\r\n0\r\n\r\n" : "").getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
     }
 

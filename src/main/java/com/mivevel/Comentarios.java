@@ -57,7 +57,7 @@ public class Comentarios extends Activity {
                         msj.setTextColor(Color.parseColor("#3390FF"));
                         msj.setText("Enviando correo");
                         // The button stays disabled from here on, even after the reply, so each
-                        // opening of the screen sends at most once.
+                        // opening of the screen sends at most once (unless the sending fails).
                         btn_enviar.setEnabled(false);
                         OkHttpClient clienten = new OkHttpClient();
 
@@ -72,9 +72,16 @@ public class Comentarios extends Activity {
                                 .enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-                                        // On failure only a log line is written; the screen keeps
-                                        // showing "Enviando correo".
+                                        // Nothing was sent: the failure is shown and the button lets the user try again.
                                         System.out.println("Estadisticas Visita: Sin Conexión");
+                                        Comentarios.this.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                msj.setTextColor(Color.parseColor("#e25e5c"));
+                                                msj.setText("Compruebe su conexión a internet");
+                                                btn_enviar.setEnabled(true);
+                                            }
+                                        });
                                     }
 
                                     @Override

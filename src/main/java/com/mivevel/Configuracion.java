@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -65,6 +66,7 @@ public class Configuracion extends Activity {
                 final File bd = getDatabasePath(Archivo);
                 if (bd.isFile() == false) {
                     msg.setText("Archivo no existe" + "\n" + bd);
+                    progreso.setVisibility(View.INVISIBLE);
                 } else {
 
                     RequestBody requestBody = new MultipartBody.Builder()
@@ -74,7 +76,7 @@ public class Configuracion extends Activity {
                             .build();
 
                     Request request = new Request.Builder()
-                            .url("http://www.backup-server.example/www/aves/respaldo/salvardb.php?id="+correo)
+                            .url("http://www.backup-server.example/www/aves/respaldo/salvardb.php?id="+Uri.encode(correo))
                             .post(requestBody)
                             .build();
 
@@ -83,12 +85,20 @@ public class Configuracion extends Activity {
                         @Override
                         public void onFailure(Call call,final IOException ex) {
                             System.out.println("Configuracion: Error en conexión");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    msg.setText("Hubo un error exportando la base de datos");
+                                    progreso.setVisibility(View.INVISIBLE);
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(Call call,Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 System.out.println("Configuracion Error: " + response);
+                                response.close();
                             }else {
                                 str = response.body().string();
                                 runOnUiThread(new Runnable() {
@@ -120,7 +130,7 @@ public class Configuracion extends Activity {
 
                 progreso.setVisibility(View.VISIBLE);
                 Request request = new Request.Builder()
-                        .url("http://www.backup-server.example/www/aves/respaldo/db/"+correo)
+                        .url("http://www.backup-server.example/www/aves/respaldo/db/"+Uri.encode(correo))
                         .build();
 
                 OkHttpClient client = new OkHttpClient();
@@ -128,14 +138,23 @@ public class Configuracion extends Activity {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progreso.setVisibility(View.INVISIBLE);
+                                msg.setText("Hubo un error restaurando la base de datos");
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             System.out.println("Configuracion Error: " + response);
+                            response.close();
                         }else {
                             try {
+                                mensaje = "Base de datos restaurada con éxito";
                                 input = response.body().byteStream();
                                 output = new FileOutputStream(getDatabasePath(Archivo));
 
@@ -146,10 +165,11 @@ public class Configuracion extends Activity {
 
 
                                 while ((count = input.read(data)) != -1) {
-                                    if(fileLength > 0)
+                                    if(fileLength != 0)
                                         output.write(data, 0, count);
                                 }
                             }catch (Exception e) {
+                                mensaje = "Hubo un error restaurando la base de datos";
                             } finally {
                                 try {
                                     if (output != null)
@@ -161,7 +181,7 @@ public class Configuracion extends Activity {
                                         @Override
                                         public void run() {
                                             progreso.setVisibility(View.INVISIBLE);
-                                            msg.setText("Base de datos restaurada con éxito");
+                                            msg.setText(mensaje);
                                         }
                                     });
 
@@ -244,9 +264,11 @@ public class Configuracion extends Activity {
                         c.moveToNext();
 
                     }
+                    c.close();
+                    db.close();
 
                     Request request = new Request.Builder()
-                            .url("http://www.backup-server.example/www/aves/respaldo/salvarlistas.php?id="+correo)
+                            .url("http://www.backup-server.example/www/aves/respaldo/salvarlistas.php?id="+Uri.encode(correo))
                             .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, listas))
                             .build();
 
@@ -261,6 +283,7 @@ public class Configuracion extends Activity {
                         public void onResponse(Call call,Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 System.out.println("Configuracion Error: " + response);
+                                response.close();
                             }else {
                                 resultado = response.body().string();
                                 runOnUiThread(new Runnable() {

@@ -305,6 +305,8 @@ public class MainActivity extends AppCompatActivity
                 anuncioJson = response.body().string();
                 System.out.println("Anuncios: " + anuncioJson);
                 JsonParser parser = new JsonParser();
+                // The old ads stay when the reply is not a list of ads.
+                db.beginTransaction();
                 db.execSQL("DELETE FROM conf");
                 try {
                     JsonArray array = (JsonArray) parser.parse(anuncioJson);
@@ -329,9 +331,11 @@ public class MainActivity extends AppCompatActivity
                         nuevo.put("conf", "anuncio");
                         db.insert("conf", null, nuevo);
                     }
-
-                } catch (JsonSyntaxException e) {
+                    db.setTransactionSuccessful();
+                } catch (JsonSyntaxException | IllegalStateException | ClassCastException | NumberFormatException e) {
                     e.printStackTrace();
+                } finally {
+                    db.endTransaction();
                 }
             }
         });
@@ -401,6 +405,7 @@ public class MainActivity extends AppCompatActivity
 
 
         }
+        conf1.close();
 
 
 
@@ -452,6 +457,7 @@ public class MainActivity extends AppCompatActivity
                 cuenta1 = Integer.parseInt(r.getString(0));
                 r.moveToNext();
             }
+            r.close();
         } catch (Exception e) {
             System.out.println("Error: " + e.getMessage());
         }
@@ -468,6 +474,7 @@ public class MainActivity extends AppCompatActivity
                 cuenta2 = Integer.parseInt(r1.getString(0));
                 r1.moveToNext();
             }
+            r1.close();
         } catch (Exception e) {
             System.out.println("Error: " + e.getMessage());
         }
@@ -476,6 +483,7 @@ public class MainActivity extends AppCompatActivity
         cont_mi_lista.setTypeface(null, Typeface.BOLD);
         cont_mi_lista.setTextColor(getResources().getColor(R.color.colorAccent));
         cont_mi_lista.setText(String.valueOf(cuenta2));
+        db.close();
 
     }
 
@@ -637,7 +645,7 @@ public class MainActivity extends AppCompatActivity
                     if (!folder.exists()) {
                         folder.mkdir();
                         Toast.makeText(this, "Carpeta creada en la memoria INTERNA llamada AvesCR, incluya sus cantos ahi", Toast.LENGTH_SHORT).show();
-                    } else {
+                    } else if (!folder.isDirectory()) {
                         mensajes.mensaje("No existe la carpeta -AvesCR- para los cantos en su dispositivo, los cantos no funcionaran a menos que otorgue los permisos de acceso a los archivos del dispositivo", "Error", this);
                     }
 

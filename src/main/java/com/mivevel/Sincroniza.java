@@ -50,8 +50,8 @@ public class Sincroniza extends Activity {
 		}
 		
 		SharedPreferences prefs = getSharedPreferences("usuario", Context.MODE_PRIVATE);
-		String correo = prefs.getString("correo", "");
-		String clave = prefs.getString("clave", "");
+		String correo = prefs.getString("correo", null);
+		String clave = prefs.getString("clave", null);
 		if (correo == null)
 		{
 			Toast.makeText(getApplicationContext(),
@@ -74,7 +74,7 @@ public class Sincroniza extends Activity {
 		final String correo = prefs.getString("correo", "");
 		final String clave = prefs.getString("clave", "");
 		
-		new Conectar().execute("http://birds.example/xcode.php?m=s&u="+correo+"&c="+clave);
+		new Conectar().execute("http://birds.example/xcode.php?m=s&u="+Uri.encode(correo)+"&c="+Uri.encode(clave));
 	}
 	
 	public void Exportar(View v) {
@@ -95,6 +95,7 @@ public class Sincroniza extends Activity {
 		    }
 		} finally {
 			c1.close();
+			db.close();
 		}
 	  	
 	  	String strListC = idu+"["+nombre+idaves.toString();
@@ -132,6 +133,7 @@ public class Sincroniza extends Activity {
 			    try {
 			    	response = client.newCall(request).execute();
 					if (!response.isSuccessful()){
+						response.close();
 						throw new IOException("Unexpected code " + response);
 					}
 					res = response.body().string();
@@ -154,7 +156,7 @@ public class Sincroniza extends Activity {
 				int totalRecords = st.countTokens();
 				resultado = String.valueOf(totalRecords);
 				
-				int contar = 1;
+				int contar = 0;
 				//Objeto con estructura de datos
 				BaseDeDatos v = null;
 				SQLiteDatabase db = null;
@@ -193,7 +195,7 @@ public class Sincroniza extends Activity {
 						}
 			}catch(Exception ex)
 			{
-				
+				resultado = null;
 			}			
 			
 			return resultado;
@@ -241,6 +243,7 @@ public class Sincroniza extends Activity {
 		    try {
 		    	response = client.newCall(request).execute();
 				if (!response.isSuccessful()){
+					response.close();
 					throw new IOException("Unexpected code " + response);
 				}
 

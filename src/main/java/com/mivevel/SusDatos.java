@@ -3,6 +3,7 @@ package com.mivevel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -56,7 +57,7 @@ public class SusDatos extends Activity {
 			
 			if (id_usuario > 0 && !nombre.equals(""))
 			{
-				new Conectar().execute("http://birds.example/xcode.php?m=an&n="+nombre+"&uid="+id_usuario);
+				new Conectar().execute("http://birds.example/xcode.php?m=an&n="+Uri.encode(nombre)+"&uid="+id_usuario);
 				
 				editor.putInt("enviarnombre", 1);
 				editor.commit();
@@ -87,6 +88,7 @@ public class SusDatos extends Activity {
 		    try {
 		    	response = client.newCall(request).execute();
 				if (!response.isSuccessful()){
+					response.close();
 					throw new IOException("Unexpected code " + response);
 				}
 

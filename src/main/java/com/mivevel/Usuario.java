@@ -3,6 +3,7 @@ package com.mivevel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -53,7 +54,7 @@ public class Usuario extends Activity {
         {
         	String u = txtusuario.getText().toString();
         	String c = txtclave.getText().toString();
-        	new Conectar1().execute("http://birds.example/xcode.php?m=e&u="+u+"&c="+c);
+        	new Conectar1().execute("http://birds.example/xcode.php?m=e&u="+Uri.encode(u)+"&c="+Uri.encode(c));
         }
         else
         {
@@ -71,7 +72,7 @@ public class Usuario extends Activity {
         if (ie)
         {
         	String u = txtusuario.getText().toString();
-			new Conectar().execute("http://birds.example/xcode.php?m=r&u="+u);
+			new Conectar().execute("http://birds.example/xcode.php?m=r&u="+Uri.encode(u));
         }
         else
         {
@@ -89,7 +90,7 @@ public class Usuario extends Activity {
         if (ie)
         {
         	String u = txtusuario.getText().toString();
-			new Conectar().execute("http://birds.example/xcode.php?m=re&u="+u);
+			new Conectar().execute("http://birds.example/xcode.php?m=re&u="+Uri.encode(u));
         }
         else
         {
@@ -116,6 +117,7 @@ public class Usuario extends Activity {
 		    try {
 		    	response = client.newCall(request).execute();
 				if (!response.isSuccessful()){
+					response.close();
 					throw new IOException("Unexpected code " + response);
 				}
 
@@ -175,6 +177,7 @@ public class Usuario extends Activity {
 		    try {
 		    	response = client.newCall(request).execute();
 				if (!response.isSuccessful()){
+					response.close();
 					throw new IOException("Unexpected code " + response);
 				}
 
@@ -188,7 +191,10 @@ public class Usuario extends Activity {
 		
 		@Override
 	    protected void onPostExecute(String cadena){
-			mensajes.mensaje(cadena, "Exito", Usuario.this);
+			if (cadena.equals(""))
+				mensajes.mensaje("Compruebe su conexi" + '\u00f3' + "n a internet", "Error", Usuario.this);
+			else
+				mensajes.mensaje(cadena, "Exito", Usuario.this);
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,7 +29,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +119,25 @@ public abstract class Base {
             parte.run();
         } finally {
             System.setProperty(puertoProxy, puerto);
+        }
+    }
+
+    /** Runs the part with a proxy property pointed at a server that answers every request with the page, announcing largo bytes. */
+    protected static void conRespuesta(String puertoProxy, String pagina, int largo, Runnable parte) throws IOException {
+        HttpServer otro = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        otro.createContext("/", h -> {
+            h.sendResponseHeaders(200, largo);
+            h.getResponseBody().write(pagina.getBytes(StandardCharsets.UTF_8));
+            h.close();
+        });
+        otro.start();
+        String puerto = System.getProperty(puertoProxy);
+        System.setProperty(puertoProxy, String.valueOf(otro.getAddress().getPort()));
+        try {
+            parte.run();
+        } finally {
+            System.setProperty(puertoProxy, puerto);
+            otro.stop(0);
         }
     }
 

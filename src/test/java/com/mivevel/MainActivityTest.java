@@ -74,6 +74,13 @@ public class MainActivityTest extends Base {
                 assertEquals(enlaces[i], shadowOf(m).getNextStartedActivity().getDataString());
             }
         });
+        // An error page from the ads server leaves the saved ads as they were.
+        conRespuesta("http.proxyPort", "<html>Error</html>", 18, () -> {
+            inicio("ads@main.example", 0);
+            long fin = System.currentTimeMillis() + 1000;
+            esperar(() -> System.currentTimeMillis() > fin);
+        });
+        assertEquals("2", valor("SELECT count(*) FROM conf WHERE conf = 'anuncio'"));
         inicio("ads@main.example", 0);
         esperar(() -> "2".equals(valor("SELECT count(*) FROM conf WHERE conf = 'anuncio' AND id < 8")));
         MainActivity m = inicio("ads@main.example", 0);

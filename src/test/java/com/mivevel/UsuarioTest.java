@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class UsuarioTest extends Base {
     }
 
     @Test
-    public void usuarioRegistraEntraYRecuperaLaClave() {
+    public void usuarioRegistraEntraYRecuperaLaClave() throws Exception {
         String correo = correo();
         Usuario u = entrar(correo);
         String clave = clave(correo);
@@ -56,11 +57,16 @@ public class UsuarioTest extends Base {
         tocar(u, "Recuperar clave");
         esperar(() -> ("Su clave fue enviada de nuevo a " + correo).equals(aviso()));
         assertEquals(2, Collections.frequency(servidor.buzon(), correo + " " + clave));
+        sinServidor("http.proxyPort", () -> {
+            tocar(u, "Recuperar clave");
+            esperar(() -> "Compruebe su conexión a internet".equals(aviso()));
+        });
     }
 
     @Test
     public void sincronizaExportaEImportaMiLista() {
-        entrar(correo());
+        // A "+" in the address reaches sign-in and sync as itself.
+        entrar(correo().replace("@", "+aves@"));
         int idu = prefs().getInt("idu", 0);
         prefs().edit().putString("nombre", "Ana").commit();
         db().execSQL("INSERT INTO milista (id_u, id_a) VALUES (?, 1), (?, 5)", new Object[] {idu, idu});
@@ -76,13 +82,17 @@ public class UsuarioTest extends Base {
     }
 
     @Test
-    public void comentariosEnviaYMuestraLaRespuesta() {
+    public void comentariosEnviaYMuestraLaRespuesta() throws Exception {
         Comentarios c = abrir(Comentarios.class);
         String correo = correo();
         escribir(c, R.id.txtcorreo, correo);
         escribir(c, R.id.txtmensaje, "Vi un quetzal");
-        tocar(c, "Enviar");
         TextView msj = c.findViewById(R.id.COMmsj);
+        sinServidor("http.proxyPort", () -> {
+            tocar(c, "Enviar");
+            esperar(() -> "Compruebe su conexión a internet".equals(msj.getText().toString()));
+        });
+        tocar(c, "Enviar");
         esperar(() -> ("¡Gracias por su comentario, " + correo + "! Lo leeremos pronto.").equals(msj.getText().toString()));
         assertTrue(servidor.recibidos().contains(
                 "POST www.comentarios.example/www/fcm/registro.php?m=comentarios correo=" + correo + "&mensaje=Vi un quetzal"));
@@ -90,7 +100,7 @@ public class UsuarioTest extends Base {
     }
 
     @Test
-    public void configuracionRespaldaRestauraYBorra() {
+    public void configuracionRespaldaRestauraYBorra() throws Exception {
         String correo = correo();
         usuario("Ana", correo, 0);
         String cambios = "UPDATE datos SET favorita = 1; INSERT INTO milista (id_u, id_a) VALUES (0, 3)";
@@ -128,8 +138,13 @@ public class UsuarioTest extends Base {
         db().execSQL("INSERT INTO listas_enc (nombre, notas, fecha, publica) VALUES ('Osa', 'Sirena', '2024-03-15', 1), ('Tapantí', '', '2024-04-02', 0)");
         tocar(c, "Respaldar listas");
         esperar(() -> ("Listas respaldadas para " + correo + ": 2").equals(msg.getText().toString()));
-        assertTrue(servidor.recibidos().contains("POST www.backup-server.example/www/aves/respaldo/salvarlistas.php?id=" + correo
+        assertTrue(servidor.recibidos().contains("POST www.backup-server.example/www/aves/respaldo/salvarlistas.php?id=" + Uri.encode(correo)
                 + " Osa\tSirena\t2024-03-15\t1\nTapantí\t\t2024-04-02\t0\n"));
+        // A restore cut short is not reported as done.
+        conRespuesta("http.proxyPort", "SQLite format 3", 4096, () -> {
+            tocar(c, "Restaurar base de datos");
+            esperar(() -> "Hubo un error restaurando la base de datos".equals(msg.getText().toString()));
+        });
     }
 
     @Test
