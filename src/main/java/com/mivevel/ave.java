@@ -38,7 +38,6 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.StringTokenizer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -222,11 +221,22 @@ public class ave extends AppCompatActivity {
 
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    ave.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progreso.setVisibility(View.INVISIBLE);
+                            play.setVisibility(View.INVISIBLE);
+                            txtmsj.setTextColor(ContextCompat.getColor(ave.this, R.color.rojo));
+                            txtmsj.setText("No se pudo descargar el canto");
+                            descargar.setVisibility(View.VISIBLE);
+                        }
+
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         ave.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progreso.setVisibility(View.INVISIBLE);
@@ -239,8 +249,14 @@ public class ave extends AppCompatActivity {
                         });
                     } else {
                         FileOutputStream fos = new FileOutputStream(folder + "/" + n_cien +".mp3");
-                        fos.write(response.body().bytes());
-                        fos.close();
+                        try {
+                            fos.write(response.body().bytes());
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        } finally {
+                            fos.close();
+                        }
 
                         ave.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -399,6 +415,7 @@ public class ave extends AppCompatActivity {
         ll.addView(textView3);
         ll.addView(textView2);
 
+        c.close();
         db.close();
     }
 
@@ -477,6 +494,8 @@ public class ave extends AppCompatActivity {
             mp.stop();
             mp.release();
             mp = null;
+            play.setVisibility(View.VISIBLE);
+            pausa.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -550,6 +569,7 @@ public class ave extends AppCompatActivity {
                 str=response.body().string();
             } catch (IOException e) {
                 e.printStackTrace();
+                str = "";
             }
             return str;
         }//End  doInBackground
@@ -557,15 +577,15 @@ public class ave extends AppCompatActivity {
         // Response fields are separated by "|": id, scientific name, English name, family, common name, description, distribution, nest
         protected void onPostExecute(String result) {
             if ((!result.equals("0")) && (!result.isEmpty())) {
-                StringTokenizer token = new StringTokenizer(result, "|");
-                String id = token.nextToken();
-                String n_cien = token.nextToken();
-                String n_ing = token.nextToken();
-                String fam = token.nextToken();
-                String  n_comun = token.nextToken();
-                String descipcion = token.nextToken();
-                String distribucion= token.nextToken();
-                String nido = token.nextToken();
+                String[] token = result.split("\\|", -1);
+                String id = token[0];
+                String n_cien = token[1];
+                String n_ing = token[2];
+                String fam = token[3];
+                String  n_comun = token[4];
+                String descipcion = token[5];
+                String distribucion= token[6];
+                String nido = token[7];
 
                 BaseDeDatos bd = new BaseDeDatos(ave.this);
                 SQLiteDatabase db = bd.getWritableDatabase();
@@ -593,10 +613,10 @@ public class ave extends AppCompatActivity {
                     db.update("datos", valores, "id=?", new String[]{id});
                     System.out.println("Actualiza: "+n_cien+" --- "+id);
 
-                    db.close();
-                    c.close();
                     Toast.makeText(getApplicationContext(), "Datos actualizados", Toast.LENGTH_SHORT).show();
                 }
+                c.close();
+                db.close();
 
             }
         }//End onPostExecute

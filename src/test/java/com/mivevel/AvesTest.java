@@ -24,11 +24,14 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -176,16 +179,33 @@ public class AvesTest extends Base {
         a.findViewById(R.id.pausa).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertEquals(View.VISIBLE, play.getVisibility());
+
+        // Leaving the app while it plays stops the song; play starts it again.
+        play.performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.pausa).getVisibility());
+        play.performClick();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(a, "mp")).isPlaying());
     }
 
     @Test
-    public void cantoQueElServidorNoTieneDaUnMensajeEnRojo() {
+    public void cantoQueElServidorNoTieneDaUnMensajeEnRojo() throws Exception {
         ave a = especie("Pharomachrus mocinno", "3");
         TextView msj = a.findViewById(R.id.txtmsj);
         a.findViewById(R.id.descargar).performClick();
         esperar(() -> msj.getText().toString().equals("No hay canto para esta especie"));
         assertEquals(a.getColor(R.color.rojo), msj.getCurrentTextColor());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.play).getVisibility());
+
+        // Without the server the download fails: the message says so and the button is back.
+        sinServidor("http.proxyPort", () -> {
+            a.findViewById(R.id.descargar).performClick();
+            esperar(() -> msj.getText().toString().equals("No se pudo descargar el canto"));
+        });
+        assertEquals(a.getColor(R.color.rojo), msj.getCurrentTextColor());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progreso).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.descargar).getVisibility());
     }
 
     @Test
@@ -204,9 +224,20 @@ public class AvesTest extends Base {
         shadowOf(a).clickMenuItem(R.id.instagram);
         assertTrue(cm.getText().toString().startsWith(TUCAN + ", Keel-billed Toucan \n #mivevel #fotonaturaleza "));
 
+        // A sync that fails after the video id came leaves the screen as it was.
+        esperar(() -> a.findViewById(R.id.youtube).getVisibility() == View.VISIBLE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        sinServidor("http.proxyPort", () -> {
+            shadowOf(a).clickMenuItem(R.id.sinc);
+            idle();
+        });
         shadowOf(a).clickMenuItem(R.id.sinc);
         esperar(() -> "Datos actualizados".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(valor("SELECT des_diagnostica FROM datos WHERE id = 1").startsWith("Pico enorme verde, naranja y rojo con punta roja"));
+
+        // A reply without nest data.
+        a.new sincronizar().onPostExecute(String.join("|", "1", TUCAN, "Keel-billed Toucan", "Ramphastidae", "Tucán pico iris", "Pico", "Caribe", ""));
+        assertEquals("Pico Caribe ", valor("SELECT des_diagnostica || ' ' || distribucion_cr || ' ' || nido FROM datos WHERE id = 1"));
     }
 
     /** check for species 1, with one of its options chosen. */
