@@ -306,6 +306,7 @@ public class Ave2 extends AppCompatActivity {
         capadatos.addView(txt3);
         capadatos.addView(txt4);
 
+        c.close();
         db.close();
     }
 
@@ -376,6 +377,16 @@ public class Ave2 extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    Ave2.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progreso.setVisibility(View.INVISIBLE);
+                            play.setVisibility(View.INVISIBLE);
+                            txtmsj.setTextColor(ContextCompat.getColor(Ave2.this, R.color.rojo));
+                            txtmsj.setText("No se pudo descargar el canto");
+                            descargar.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
 
                 @Override
@@ -397,8 +408,14 @@ public class Ave2 extends AppCompatActivity {
                         // This is the same path as file, because folder and file share the AvesCR
                         // directory. The whole body is held in memory before it is written.
                         FileOutputStream fos = new FileOutputStream(folder + "/" + n_cien + ".mp3");
-                        fos.write(response.body().bytes());
-                        fos.close();
+                        try {
+                            fos.write(response.body().bytes());
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        } finally {
+                            fos.close();
+                        }
                         Ave2.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -421,7 +438,8 @@ public class Ave2 extends AppCompatActivity {
 
     /**
      * MediaPlayer.create returns null when the file cannot be opened. The call on mp then throws,
-     * which leads to the error report and the permissions message. The song loops until Pausa.
+     * which leads to the error report and the permissions message. The song loops until Pausa or
+     * until the screen is destroyed.
      */
     public void Reproducir(View view) {
         file = new File(Environment.getExternalStorageDirectory() + "/AvesCR/" + n_cien + ".mp3");
@@ -456,6 +474,16 @@ public class Ave2 extends AppCompatActivity {
 
             play.setVisibility(View.VISIBLE);
             pausa.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mp != null) {
+            mp.stop();
+            mp.release();
+            mp = null;
         }
     }
 
