@@ -57,6 +57,9 @@ public class check extends Activity {
 		} else {
 			vista = "Agregar a mi lista";
 		}
+		favorito.close();
+		vistas.close();
+		db.close();
 
 		// Si el usuario no es válido
 		if (idu <= 0) {
@@ -129,6 +132,7 @@ public class check extends Activity {
 			lugaresList.add(listas.getString(0));
 			listas.moveToNext();
 		}
+		listas.close();
 		// creamos un arrya final
 		final CharSequence[] ListasArray = lugaresList.toArray(new CharSequence[lugaresList.size()]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -146,6 +150,7 @@ public class check extends Activity {
 				}else {
 					Toast.makeText(getApplicationContext(), "No se encuetra ese lugar!", Toast.LENGTH_SHORT).show();
 				}
+				dato.close();
 			}
 		});
 		builder.create().show();
@@ -166,6 +171,7 @@ public class check extends Activity {
 			lugaresList.add(listas.getString(0));
 			listas.moveToNext();
 		}
+		listas.close();
 		// creamos un arrya final
 		final CharSequence[] ListasArray = lugaresList.toArray(new CharSequence[lugaresList.size()]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -200,10 +206,14 @@ public class check extends Activity {
 						Toast.makeText(getApplicationContext(), "Agregado a la lista de " +String.valueOf(ListasArray[position]), Toast.LENGTH_SHORT).show();
 						finish();
 					}
+					if (vista != null) {
+						vista.close();
+					}
 				} else {
 					Toast.makeText(getApplicationContext(), "No se encuetra ese lugar!", Toast.LENGTH_SHORT).show();
 					finish();
 				}
+				dato.close();
 			}
 		});
 		builder.create().show();
@@ -230,7 +240,7 @@ public class check extends Activity {
 			SQLiteDatabase db = new BaseDeDatos(this).getWritableDatabase();
 			Cursor vistas = db.rawQuery("SELECT id_a FROM milista WHERE id_u = ? AND id_a = ?", new String[] { String.valueOf(idu), id });
 			if (vistas != null && vistas.moveToFirst()) {
-				db.delete("milista", "id_a=?", new String[] { id });
+				db.delete("milista", "id_u=? AND id_a=?", new String[] { String.valueOf(idu), id });
 				db.close();
 				Toast.makeText(getApplicationContext(), "Eliminado de mi lista!", Toast.LENGTH_SHORT).show();
 			} else {
