@@ -71,6 +71,7 @@ public class Fragment_Familias extends Fragment implements Fragment_Aves_lista.O
             fam.add(new String[]{cursor.getString(0), cursor.getString(1)});
             cursor.moveToNext();
         }
+        cursor.close();
 
         // super.getView fills texto1 with the array's toString(). The lines below overwrite it
         // with the family name.
@@ -107,6 +108,7 @@ public class Fragment_Familias extends Fragment implements Fragment_Aves_lista.O
                         resId = getResources().getIdentifier(param, "drawable", getActivity().getPackageName());
 
                     }
+                    cursor.close();
 
 
                 } catch (Exception e) {
