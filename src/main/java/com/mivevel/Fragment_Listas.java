@@ -39,10 +39,10 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
     private OnFragmentInteractionListener mListener;
     private View rootView;
     /**
-     * idlugar is the id of the last long-pressed list. act is true while the form is in edit mode.
-     * Both are shared between the options dialog and the save button.
+     * idlugar is the id of the last long-pressed list, ideditar the id of the list chosen by the
+     * last "Editar". act is true while the form is in edit mode.
      */
-    int idlugar;
+    int idlugar, ideditar;
     boolean act = false;
     public Fragment_Listas() {
     }
@@ -64,7 +64,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
         // message and is handled below.
         try {
             sqlupdate = "SELECT publica FROM listas_enc ORDER BY nombre";
-            db.rawQuery(sqlupdate, null);
+            db.rawQuery(sqlupdate, null).close();
 
         } catch (Exception ex) {
             if (ex.getMessage().contains("no such column: publica")) {
@@ -73,15 +73,15 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
             }
         }
 
-        // If listas_enc is missing, it is created without publica. SELECT * then has only four
-        // columns, but the new table is empty, so the loop never reads column 4.
+        // If listas_enc is missing, it is created with publica, so SELECT * has the same five
+        // columns.
         try {
             sqlupdate = "SELECT id, nombre, notas, fecha, publica FROM listas_enc ORDER BY nombre";
             cursor = db.rawQuery(sqlupdate, null);
 
         } catch (Exception ex) {
             if (ex.getMessage().toString().contains("no such table")) {
-                String add = "CREATE  TABLE  IF NOT EXISTS listas_enc (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL , nombre TEXT, notas TEXT, fecha DATETIME)";
+                String add = "CREATE  TABLE  IF NOT EXISTS listas_enc (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL , nombre TEXT, notas TEXT, fecha DATETIME, publica INTEGER)";
                 db.execSQL(add);
                 sqlupdate = "SELECT * FROM listas_enc ORDER BY nombre";
                 cursor = db.rawQuery(sqlupdate, null);
@@ -152,6 +152,9 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
                 if (cursor2 != null && cursor2.moveToFirst()) {
                     texto4.setText(" Especies: " + cursor2.getString(0));
                 }
+                if (cursor2 != null) {
+                    cursor2.close();
+                }
 
                 return view;
             }
@@ -164,15 +167,14 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
             public void onItemClick(AdapterView<?> parent, View view, int arg, long position) {
 
 
-                TextView texto1 = (TextView) view.findViewById(R.id.texto1);
-                String put = (String) texto1.getText();
+                // Lists are looked up by the id of the tapped row, as two lists may share a name.
+                String put = listalugares.get(arg)[3];
 
-                // Lists are looked up by name. If two lists share a name, the first row returned
-                // wins.
-                String id_sql = "SELECT id FROM listas_enc WHERE nombre = ?";
+                String id_sql = "SELECT id FROM listas_enc WHERE id = ?";
                 Cursor c2id = db.rawQuery(id_sql, new String[]{put});
                 if (c2id != null && c2id.moveToFirst()) {
                     int fid = Integer.parseInt(c2id.getString(0));
+                    c2id.close();
 
                     Fragment fragment = null;
                     Class fragmentClass;
@@ -216,10 +218,11 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
 
                 // These labels must stay identical to the strings compared in onClick below.
                 final CharSequence[] items = {"Eliminar", "Enviar por correo","Editar"};
-                String id_sql = "SELECT id FROM listas_enc WHERE nombre = ?";
-                Cursor c2id = db.rawQuery(id_sql, new String[]{lugar});
+                String id_sql = "SELECT id FROM listas_enc WHERE id = ?";
+                Cursor c2id = db.rawQuery(id_sql, new String[]{listalugares.get(position)[3]});
                 if (c2id != null && c2id.moveToFirst()) {
                     idlugar = Integer.parseInt(c2id.getString(0));
+                    c2id.close();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Seleccione una opción:");
@@ -257,6 +260,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
                                     correoen = correoen + cursorc.getString(0) + ", " + cursorc.getString(1) + "\n";
                                     cursorc.moveToNext();
                                 }
+                                cursorc.close();
                                 correoen = correoen+ "\n \n Lista generada a partir de la app GRATIS de Aves de Costa Rica " +
                                         "\n https://play.google.com/store/apps/details?id=com.mivevel";
 
@@ -274,7 +278,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
                             }
 
                             // Editing only fills the form and switches it to update mode. The save
-                            // button then updates the row with id idlugar.
+                            // button then updates the row with id ideditar.
                             if (items[item] == "Editar") {
 
                                 final EditText listanombre = (EditText) rootView.findViewById(R.id.listanombre);
@@ -288,6 +292,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
                                 // publica is recovered from the row's displayed "Si"/"No" text.
                                 lapubli.setChecked(notas2.equals("Si"));
                                 b.setText("Actualizar");
+                                ideditar = idlugar;
                                 act = true;
 
                             }
@@ -353,13 +358,23 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
 
                                 }else{
                                     // Updates the list chosen by the last "Editar".
-                                    db.update("listas_enc", values, "id="+idlugar, null);
+                                    db.update("listas_enc", values, "id=?", new String[]{String.valueOf(ideditar)});
                                     db.close();
                                     Toast.makeText(getContext(), "Lugar actualizado!", Toast.LENGTH_SHORT).show();
                                 }
 
 
                             }
+                            // The lists are read again, so a new or changed list shows at once.
+                            listalugares.clear();
+                            Cursor c = db.rawQuery("SELECT id, nombre, notas, fecha, publica FROM listas_enc ORDER BY nombre", null);
+                            c.moveToFirst();
+                            while (c.isAfterLast() == false) {
+                                listalugares.add(new String[]{c.getString(1), c.getString(2), c.getString(3), c.getString(0), c.getString(4)});
+                                c.moveToNext();
+                            }
+                            c.close();
+                            adapterl.notifyDataSetChanged();
 
                         }
                         // Always returns the form to create mode after a save attempt.

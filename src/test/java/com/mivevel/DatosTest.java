@@ -47,11 +47,13 @@ public class DatosTest extends Base {
     @Test
     public void listasSeCreanMuestranEditanEnvianYEliminan() {
         MainActivity m = inicio("listas@aves.example", 0);
+        db().execSQL("DROP TABLE listas_enc");
         elegir(m, R.id.listas);
         escribir(m, R.id.listanombre, "Monteverde");
         escribir(m, R.id.listanotas, "Bosque nuboso");
         ((CheckBox) m.findViewById(R.id.check_publica)).setChecked(true);
         m.findViewById(R.id.guardarlista).performClick();
+        assertEquals(1, ((ListView) m.findViewById(R.id.listaslista)).getCount());
         db().execSQL("INSERT INTO listas_det (id_l, id_a) VALUES (?, 1)",
                 new Object[] {valor("SELECT id FROM listas_enc WHERE nombre = ? AND notas = ? AND publica = 1", "Monteverde", "Bosque nuboso")});
 
@@ -83,6 +85,23 @@ public class DatosTest extends Base {
         opcion(m, 0);
         assertEquals("0", valor("SELECT count(*) FROM listas_enc"));
         assertEquals("0", valor("SELECT count(*) FROM listas_det"));
+
+        // Two lists named alike: the pressed one is deleted. Then "Editar" on one list is saved to it
+        // even when another list was long-pressed in between.
+        for (String n : new String[] {"Arenal|n0", "Arenal|n1", "Tortuguero|n2"}) {
+            escribir(m, R.id.listanombre, n.split("\\|")[0]);
+            escribir(m, R.id.listanotas, n.split("\\|")[1]);
+            m.findViewById(R.id.guardarlista).performClick();
+        }
+        elegir(m, R.id.listas);
+        lista = m.findViewById(R.id.listaslista);
+        opcion(m, textos(lista.getChildAt(0)).contains("\nn1\n") ? 0 : 1, 0);
+        assertEquals("n0", valor("SELECT group_concat(notas) FROM listas_enc WHERE nombre = 'Arenal'"));
+        opcion(m, 1, 2);
+        opcion(m, 0, 1);
+        escribir(m, R.id.listanombre, "Tortuguero Sur");
+        m.findViewById(R.id.guardarlista).performClick();
+        assertEquals("Arenal,Tortuguero Sur", valor("SELECT group_concat(nombre) FROM listas_enc"));
     }
 
     @Test
@@ -216,8 +235,13 @@ public class DatosTest extends Base {
 
     /** Long press on the first list and the option chosen in its dialog. */
     private static void opcion(MainActivity m, int item) {
+        opcion(m, 0, item);
+    }
+
+    /** Long press on a list and the option chosen in its dialog. */
+    private static void opcion(MainActivity m, int fila, int item) {
         ListView lista = m.findViewById(R.id.listaslista);
-        lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getChildAt(0), 0, 0);
+        lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getChildAt(fila), fila, fila);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
     }
