@@ -201,8 +201,10 @@ public class ActualizarEspecies extends Activity {
 				Response response = client.newCall(request).execute();
 				// A non-2xx response becomes an exception, so its text reaches onPostExecute as
 				// the error message.
-				if (!response.isSuccessful())
+				if (!response.isSuccessful()) {
+					response.close();
 					throw new IOException("Unexpected code " + response);
+				}
 
 				JSONArray json = new JSONArray(response.body().string());
 
@@ -211,10 +213,6 @@ public class ActualizarEspecies extends Activity {
 				total = json.length();
 
 				for (int i = 0; i < total; i++) {
-
-					BaseDeDatos helper = new BaseDeDatos(ActualizarEspecies.this);
-					// Obtenemos el repositorio de datos. Modo escritura.
-					SQLiteDatabase db = helper.getWritableDatabase();
 
 					JSONObject Jasonboject = json.getJSONObject(i);
 
@@ -230,6 +228,11 @@ public class ActualizarEspecies extends Activity {
 					String distribucion = Jasonboject.getString("distribucion_cr");
 					String nido = Jasonboject.getString("nido");
 					String familia_detalle = Jasonboject.getString("familia_detalle");
+
+					// Opened once the object is read, so a missing key leaves no database open.
+					BaseDeDatos helper = new BaseDeDatos(ActualizarEspecies.this);
+					// Obtenemos el repositorio de datos. Modo escritura.
+					SQLiteDatabase db = helper.getWritableDatabase();
 
 					ContentValues cad = new ContentValues();
 					cad.put("nombre_cientifico", cientifico);
@@ -311,7 +314,7 @@ public class ActualizarEspecies extends Activity {
 			} catch (Exception e) {
 
 				// Rows written before the failure stay in the database.
-				return e.getMessage().toString();
+				return String.valueOf(e.getMessage());
 			}
 
 			return "1";
