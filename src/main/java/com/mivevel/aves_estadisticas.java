@@ -30,8 +30,8 @@ import okhttp3.Response;
 
 public class aves_estadisticas extends Fragment {
   private OnFragmentInteractionListener mListener;
-  private String[] lineas, fila1,fila2,fila3,fila4;
-  private String[] lineasA, filaA,filaB,filaC,filaD;
+  private String[] lineas;
+  private String[] lineasA;
   private String datos;
   private View view;
   public aves_estadisticas() {
@@ -68,38 +68,43 @@ public class aves_estadisticas extends Fragment {
     client0.newCall(request0).enqueue(new Callback() {
       @Override public void onFailure(Call call, IOException e) {
         System.out.println("Estadisticas1 Aves Mas Visitada: Error de Conexión");
+        view.post(new Runnable() {
+          @Override
+          public void run() {
+            progreso.setVisibility(View.INVISIBLE);
+            Toast.makeText(view.getContext(), "Error de conexión", Toast.LENGTH_LONG).show();
+          }
+        });
       }
 
       @Override public void onResponse(Call call, Response response) throws IOException {
         final String myResponse = response.body().string();
         lineas = myResponse.split("#");
-        fila1 = lineas[0].split("\\|");
-        fila2 = lineas[1].split("\\|");
-        fila3 = lineas[2].split("\\|");
-        fila4 = lineas[3].split("\\|");
-        ArrayList<PieEntry> yvalues0 = new ArrayList<>();
-        if (lineas.length > 0) {
-          yvalues0.add(new PieEntry(Float.valueOf(fila1[1]),fila1[0]));
-          yvalues0.add(new PieEntry(Float.valueOf(fila2[1]),fila2[0]));
-          yvalues0.add(new PieEntry(Float.valueOf(fila3[1]),fila3[0]));
-          yvalues0.add(new PieEntry(Float.valueOf(fila4[1]),fila4[0]));
-            }
+        final ArrayList<PieEntry> yvalues0 = new ArrayList<>();
+        // Each record is "name|count"; there may be fewer than four, and one without a count is skipped.
+        for (String linea : lineas) {
+          String[] fila = linea.split("\\|");
+          if (fila.length > 1) {
+            yvalues0.add(new PieEntry(Float.valueOf(fila[1]),fila[0]));
+          }
+        }
 
-        final PieChart pieChart0 = (PieChart)view.findViewById(R.id.grafico);
-        PieDataSet dataSet0 = new PieDataSet(yvalues0,"");
-        PieData data0 = new PieData(dataSet0);
-        dataSet0.setColors(ColorTemplate.COLORFUL_COLORS);
-        pieChart0.setData(data0);
-        pieChart0.setEntryLabelTextSize(10);
-        pieChart0.getDescription().setEnabled(false); //quitar la etiqueta de descripción
-        //Mostrar el cuadro de las leyendas
-        Legend legend = pieChart0.getLegend();
-        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
-        legend.setOrientation(Legend.LegendOrientation.VERTICAL);
-        legend.setDrawInside(false);
-        getActivity().runOnUiThread(new Runnable() {
+        // The chart is changed on the UI thread, and not at all once the screen is gone.
+        view.post(new Runnable() {
           @Override
           public void run() {
+            final PieChart pieChart0 = (PieChart)view.findViewById(R.id.grafico);
+            PieDataSet dataSet0 = new PieDataSet(yvalues0,"");
+            PieData data0 = new PieData(dataSet0);
+            dataSet0.setColors(ColorTemplate.COLORFUL_COLORS);
+            pieChart0.setData(data0);
+            pieChart0.setEntryLabelTextSize(10);
+            pieChart0.getDescription().setEnabled(false); //quitar la etiqueta de descripción
+            //Mostrar el cuadro de las leyendas
+            Legend legend = pieChart0.getLegend();
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+            legend.setDrawInside(false);
             pieChart0.invalidate();
             progreso.setVisibility(View.INVISIBLE);
           }
@@ -113,38 +118,41 @@ public class aves_estadisticas extends Fragment {
     client0.newCall(request1).enqueue(new Callback() {
       @Override public void onFailure(Call call, IOException e) {
         System.out.println("Estadisticas2 Aves Mas Buscada: Error de Conexión");
+        view.post(new Runnable() {
+          @Override
+          public void run() {
+            progreso.setVisibility(View.INVISIBLE);
+            Toast.makeText(view.getContext(), "Error de conexión", Toast.LENGTH_LONG).show();
+          }
+        });
       }
 
       @Override public void onResponse(Call call, Response response) throws IOException {
         final String myResponse = response.body().string();
         lineasA = myResponse.split("#");
-        filaA = lineasA[0].split("\\|");
-        filaB = lineasA[1].split("\\|");
-        filaC = lineasA[2].split("\\|");
-        filaD = lineasA[3].split("\\|");
-        ArrayList<PieEntry> yvalues1 = new ArrayList<>();
-        if (lineasA.length > 0) {
-          yvalues1.add(new PieEntry(Float.valueOf(filaA[1]),filaA[0]));
-          yvalues1.add(new PieEntry(Float.valueOf(filaB[1]),filaB[0]));
-          yvalues1.add(new PieEntry(Float.valueOf(filaC[1]),filaC[0]));
-          yvalues1.add(new PieEntry(Float.valueOf(filaD[1]),filaD[0]));
+        final ArrayList<PieEntry> yvalues1 = new ArrayList<>();
+        for (String linea : lineasA) {
+          String[] fila = linea.split("\\|");
+          if (fila.length > 1) {
+            yvalues1.add(new PieEntry(Float.valueOf(fila[1]),fila[0]));
+          }
         }
 
-        final PieChart pieChart1 = (PieChart)view.findViewById(R.id.grafico1);
-        PieDataSet dataSet1 = new PieDataSet(yvalues1,"");
-        PieData data1 = new PieData(dataSet1);
-        dataSet1.setColors(ColorTemplate.COLORFUL_COLORS);
-        pieChart1.setData(data1);
-        pieChart1.setEntryLabelTextSize(10);
-        pieChart1.getDescription().setEnabled(false);
-        //Mostrar el cuadro de las leyendas
-        Legend legend = pieChart1.getLegend();
-        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
-        legend.setOrientation(Legend.LegendOrientation.VERTICAL);
-        legend.setDrawInside(false);
-        getActivity().runOnUiThread(new Runnable() {
+        view.post(new Runnable() {
           @Override
           public void run() {
+            final PieChart pieChart1 = (PieChart)view.findViewById(R.id.grafico1);
+            PieDataSet dataSet1 = new PieDataSet(yvalues1,"");
+            PieData data1 = new PieData(dataSet1);
+            dataSet1.setColors(ColorTemplate.COLORFUL_COLORS);
+            pieChart1.setData(data1);
+            pieChart1.setEntryLabelTextSize(10);
+            pieChart1.getDescription().setEnabled(false);
+            //Mostrar el cuadro de las leyendas
+            Legend legend = pieChart1.getLegend();
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+            legend.setDrawInside(false);
             pieChart1.invalidate();
             progreso.setVisibility(View.INVISIBLE);
           }

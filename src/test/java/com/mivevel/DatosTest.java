@@ -35,10 +35,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /** Lists, species update, statistics and sharing a sighting (jobs 15 to 18). */
@@ -129,15 +137,44 @@ public class DatosTest extends Base {
     }
 
     @Test
-    public void estadisticasDibujanLosConteosDelServidor() {
+    public void estadisticasDibujanLosConteosDelServidor() throws Exception {
         estadisticas.aves_mas_visitada("3");
         estadisticas.aves_buscar("quetzal");
+        // A word with "#" comes back from the server as a record without its count, which is left out.
+        estadisticas.aves_buscar("ave #1");
+        estadisticas.aves_buscar("ave #1");
         esperar(() -> servidor.recibidos().containsAll(Arrays.asList("POST servidor.example/www/fcm/registro.php?m=amv id=3",
-                "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=quetzal")));
+                "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=quetzal"))
+                && Collections.frequency(servidor.recibidos(), "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=ave #1") > 1);
         MainActivity m = inicio("estadisticas@aves.example", 0);
         elegir(m, R.id.aves_estadisticas);
         esperar(() -> colores(m.findViewById(R.id.grafico)) && colores(m.findViewById(R.id.grafico1))
                 && m.findViewById(R.id.progreso).getVisibility() == View.INVISIBLE);
+
+        // The user goes back before the counts arrive: they come to a screen that is gone.
+        List<Throwable> caidas = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> caidas.add(e));
+        String puerto = System.getProperty("http.proxyPort");
+        elegir(m, R.id.listas);
+        try (ServerSocket lento = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(lento.getLocalPort()));
+            elegir(m, R.id.aves_estadisticas);
+            m.getSupportFragmentManager().popBackStackImmediate();
+            lento.setSoTimeout(10000);
+            for (int i = 0; i < 2; i++) {
+                try (Socket s = lento.accept()) {
+                    new BufferedReader(new InputStreamReader(s.getInputStream())).lines().anyMatch(String::isEmpty);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3\r\nConnection: close\r\n\r\n-|0".getBytes());
+                    s.getInputStream().read();
+                }
+            }
+            Thread.sleep(1000);
+        } finally {
+            System.setProperty("http.proxyPort", puerto);
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        assertEquals(Arrays.asList(), caidas);
     }
 
     @Test
