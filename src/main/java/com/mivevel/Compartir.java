@@ -33,7 +33,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
@@ -69,8 +72,8 @@ public class Compartir extends Activity {
 	private Context context;
 	static Location location_B;
 	static Location location_A;
-	static LocationManager lm;
-	static MiLocationListener mlistener;
+	LocationManager lm;
+	MiLocationListener mlistener;
 	public static String loc, lon, lat;
 	ProgressDialog pd;
 	private ProgressBar progreso;
@@ -140,7 +143,10 @@ public class Compartir extends Activity {
 			}
 			lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 			mlistener = new MiLocationListener();
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000,5, mlistener);
+			// Without the permission the updates start once it is granted, in onRequestPermissionsResult.
+			if (PermisoCamara) {
+				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000,5, mlistener);
+			}
 
 		}
 
@@ -208,15 +214,30 @@ public class Compartir extends Activity {
 
 		if(resultCode == RESULT_OK){
 			//Recuperar imagen seleccionada
-			String imagePath = "";
+			String imagePath = null;
 			Uri selectedImage = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			imagePath = cursor.getString(columnIndex);
-			cursor.close();
+			if (cursor != null && cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				imagePath = cursor.getString(columnIndex);
+			}
+			if (cursor != null) {
+				cursor.close();
+			}
+			// Documents and cloud providers give no path: the picture is copied to a file of the app.
+			if (imagePath == null) {
+				File copia = new File(getCacheDir(), "foto.jpg");
+				try (InputStream in = getContentResolver().openInputStream(selectedImage); OutputStream out = new FileOutputStream(copia)) {
+					byte[] b = new byte[8192];
+					for (int n; (n = in.read(b)) > 0; ) {
+						out.write(b, 0, n);
+					}
+					imagePath = copia.getPath();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 			if(requestCode == 1){
 				TextView t=(TextView) findViewById(R.id.txtimg);
@@ -252,7 +273,8 @@ public class Compartir extends Activity {
 
 		String f=fecha.getText().toString();
 
-		datos=local+"|"+al.getText().toString()+","+lo.getText().toString() + "|"+cmt+"|" + f +"|"+idu+"|"+idEspecie;
+		// "|" separates the fields, so the user's texts carry none.
+		datos=local.replace("|", " ")+"|"+al.getText().toString()+","+lo.getText().toString() + "|"+cmt.replace("|", " ")+"|" + f +"|"+idu+"|"+idEspecie;
 
 		//DEBUG
 		System.out.println("AVCR dice (Datos): "+ datos);
@@ -290,6 +312,7 @@ public class Compartir extends Activity {
 					public void run() {
 						mensajes.mensaje("Ocurrio un error", "Error", Compartir.this);
 						progreso.setVisibility(View.INVISIBLE);
+						btnsubir.setEnabled(true);
 					}
 				});
 			}
@@ -314,6 +337,7 @@ public class Compartir extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		lm.removeUpdates(mlistener);
 	}
 
 	public void ObtenerGPS(View v){
@@ -388,6 +412,8 @@ public class Compartir extends Activity {
 		if (permsRequestCode == 113) {
 			if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
 				mensajes.mensaje("La app no tiene los permisos para ejecutar el GPS", "Error", this);
+			} else {
+				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000,5, mlistener);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -13,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
@@ -31,12 +34,15 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -180,7 +186,14 @@ public class DatosTest extends Base {
     @Test
     public void compartirEnviaFechaGpsFotoComentarioYLugar() throws Exception {
         usuario("Ana", "compartir@aves.example", 5);
-        Compartir c = abrir(Compartir.class, "cientifico", "Pharomachrus mocinno", "id", "3");
+        // The location permission is asked for first and the GPS starts once it is granted.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Compartir> pantalla = Robolectric.buildActivity(Compartir.class, new Intent(contexto(), Compartir.class)
+                .putExtra("cientifico", "Pharomachrus mocinno").putExtra("id", "3")).setup();
+        Compartir c = pantalla.get();
+        assertTrue(shadowOf(c.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        permisos();
+        c.onRequestPermissionsResult(113, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         c.findViewById(R.id.caFecha).performClick();
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(2024, 2, 15);
@@ -207,6 +220,10 @@ public class DatosTest extends Base {
         Robolectric.setupContentProvider(Galeria.class, "galeria");
         shadowOf(c).receiveResult(elegir, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://galeria" + foto.getPath())));
         assertEquals(foto.getPath(), texto(c, R.id.txtimg));
+        // A cloud provider gives no path: the picture is copied to a file of the app.
+        Robolectric.setupContentProvider(Galeria.class, "nube");
+        shadowOf(c).receiveResult(elegir, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nube" + foto.getPath())));
+        assertEquals(foto.length(), new File(texto(c, R.id.txtimg)).length());
 
         escribir(c, R.id.txtcomentario, "Un macho");
         escribir(c, R.id.txtlocalizacion, "Monteverde");
@@ -216,6 +233,8 @@ public class DatosTest extends Base {
                 + " datos=Monteverde|10.30123,-84.82456|Un macho|2024-3-15|5|3&userfile"));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .endsWith("Recibimos su avistamiento de la especie 3 (Quetzal)"));
+        pantalla.destroy();
+        assertTrue(shadowOf(c.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -227,7 +246,7 @@ public class DatosTest extends Base {
         pideEntrar(c);
     }
 
-    /** Stand-in for the phone's gallery: a picture's DATA column is the path of its content Uri. */
+    /** Stand-in for the phone's gallery: a picture's DATA column is the path of its content Uri; a cloud's ("nube") is null. */
     public static class Galeria extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -237,8 +256,13 @@ public class DatosTest extends Base {
         @Override
         public Cursor query(Uri uri, String[] columnas, String s, String[] a, String orden) {
             MatrixCursor c = new MatrixCursor(columnas);
-            c.addRow(new Object[] {uri.getPath()});
+            c.addRow(new Object[] {uri.getAuthority().equals("nube") ? null : uri.getPath()});
             return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String modo) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
