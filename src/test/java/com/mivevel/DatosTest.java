@@ -157,7 +157,8 @@ public class DatosTest extends Base {
         esperar(() -> colores(m.findViewById(R.id.grafico)) && colores(m.findViewById(R.id.grafico1))
                 && m.findViewById(R.id.progreso).getVisibility() == View.INVISIBLE);
 
-        // The user goes back before the counts arrive: they come to a screen that is gone.
+        // The user goes back before the counts arrive (a socket of the test answers only then): they reach a
+        // screen that is gone, and no thread may crash.
         List<Throwable> caidas = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> caidas.add(e));
