@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -13,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
@@ -31,14 +34,25 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /** Lists, species update, statistics and sharing a sighting (jobs 15 to 18). */
@@ -47,11 +61,13 @@ public class DatosTest extends Base {
     @Test
     public void listasSeCreanMuestranEditanEnvianYEliminan() {
         MainActivity m = inicio("listas@aves.example", 0);
+        db().execSQL("DROP TABLE listas_enc");
         elegir(m, R.id.listas);
         escribir(m, R.id.listanombre, "Monteverde");
         escribir(m, R.id.listanotas, "Bosque nuboso");
         ((CheckBox) m.findViewById(R.id.check_publica)).setChecked(true);
         m.findViewById(R.id.guardarlista).performClick();
+        assertEquals(1, ((ListView) m.findViewById(R.id.listaslista)).getCount());
         db().execSQL("INSERT INTO listas_det (id_l, id_a) VALUES (?, 1)",
                 new Object[] {valor("SELECT id FROM listas_enc WHERE nombre = ? AND notas = ? AND publica = 1", "Monteverde", "Bosque nuboso")});
 
@@ -83,6 +99,23 @@ public class DatosTest extends Base {
         opcion(m, 0);
         assertEquals("0", valor("SELECT count(*) FROM listas_enc"));
         assertEquals("0", valor("SELECT count(*) FROM listas_det"));
+
+        // Two lists named alike: the pressed one is deleted. Then "Editar" on one list is saved to it
+        // even when another list was long-pressed in between.
+        for (String n : new String[] {"Arenal|n0", "Arenal|n1", "Tortuguero|n2"}) {
+            escribir(m, R.id.listanombre, n.split("\\|")[0]);
+            escribir(m, R.id.listanotas, n.split("\\|")[1]);
+            m.findViewById(R.id.guardarlista).performClick();
+        }
+        elegir(m, R.id.listas);
+        lista = m.findViewById(R.id.listaslista);
+        opcion(m, textos(lista.getChildAt(0)).contains("\nn1\n") ? 0 : 1, 0);
+        assertEquals("n0", valor("SELECT group_concat(notas) FROM listas_enc WHERE nombre = 'Arenal'"));
+        opcion(m, 1, 2);
+        opcion(m, 0, 1);
+        escribir(m, R.id.listanombre, "Tortuguero Sur");
+        m.findViewById(R.id.guardarlista).performClick();
+        assertEquals("Arenal,Tortuguero Sur", valor("SELECT group_concat(nombre) FROM listas_enc"));
     }
 
     @Test
@@ -110,21 +143,58 @@ public class DatosTest extends Base {
     }
 
     @Test
-    public void estadisticasDibujanLosConteosDelServidor() {
+    public void estadisticasDibujanLosConteosDelServidor() throws Exception {
         estadisticas.aves_mas_visitada("3");
         estadisticas.aves_buscar("quetzal");
+        // A word with "#" comes back from the server as a record without its count, which is left out.
+        estadisticas.aves_buscar("ave #1");
+        estadisticas.aves_buscar("ave #1");
         esperar(() -> servidor.recibidos().containsAll(Arrays.asList("POST servidor.example/www/fcm/registro.php?m=amv id=3",
-                "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=quetzal")));
+                "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=quetzal"))
+                && Collections.frequency(servidor.recibidos(), "POST servidor.example/www/fcm/registro.php?m=busqueda palabra=ave #1") > 1);
         MainActivity m = inicio("estadisticas@aves.example", 0);
         elegir(m, R.id.aves_estadisticas);
         esperar(() -> colores(m.findViewById(R.id.grafico)) && colores(m.findViewById(R.id.grafico1))
                 && m.findViewById(R.id.progreso).getVisibility() == View.INVISIBLE);
+
+        // The user goes back before the counts arrive (a socket of the test answers only then): they reach a
+        // screen that is gone, and no thread may crash.
+        List<Throwable> caidas = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> caidas.add(e));
+        String puerto = System.getProperty("http.proxyPort");
+        elegir(m, R.id.listas);
+        try (ServerSocket lento = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(lento.getLocalPort()));
+            elegir(m, R.id.aves_estadisticas);
+            m.getSupportFragmentManager().popBackStackImmediate();
+            lento.setSoTimeout(10000);
+            for (int i = 0; i < 2; i++) {
+                try (Socket s = lento.accept()) {
+                    new BufferedReader(new InputStreamReader(s.getInputStream())).lines().anyMatch(String::isEmpty);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3\r\nConnection: close\r\n\r\n-|0".getBytes());
+                    s.getInputStream().read();
+                }
+            }
+            Thread.sleep(1000);
+        } finally {
+            System.setProperty("http.proxyPort", puerto);
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        assertEquals(Arrays.asList(), caidas);
     }
 
     @Test
     public void compartirEnviaFechaGpsFotoComentarioYLugar() throws Exception {
         usuario("Ana", "compartir@aves.example", 5);
-        Compartir c = abrir(Compartir.class, "cientifico", "Pharomachrus mocinno", "id", "3");
+        // The location permission is asked for first and the GPS starts once it is granted.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Compartir> pantalla = Robolectric.buildActivity(Compartir.class, new Intent(contexto(), Compartir.class)
+                .putExtra("cientifico", "Pharomachrus mocinno").putExtra("id", "3")).setup();
+        Compartir c = pantalla.get();
+        assertTrue(shadowOf(c.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        permisos();
+        c.onRequestPermissionsResult(113, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         c.findViewById(R.id.caFecha).performClick();
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(2024, 2, 15);
@@ -151,6 +221,10 @@ public class DatosTest extends Base {
         Robolectric.setupContentProvider(Galeria.class, "galeria");
         shadowOf(c).receiveResult(elegir, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://galeria" + foto.getPath())));
         assertEquals(foto.getPath(), texto(c, R.id.txtimg));
+        // A cloud provider gives no path: the picture is copied to a file of the app.
+        Robolectric.setupContentProvider(Galeria.class, "nube");
+        shadowOf(c).receiveResult(elegir, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nube" + foto.getPath())));
+        assertEquals(foto.length(), new File(texto(c, R.id.txtimg)).length());
 
         escribir(c, R.id.txtcomentario, "Un macho");
         escribir(c, R.id.txtlocalizacion, "Monteverde");
@@ -160,6 +234,8 @@ public class DatosTest extends Base {
                 + " datos=Monteverde|10.30123,-84.82456|Un macho|2024-3-15|5|3&userfile"));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .endsWith("Recibimos su avistamiento de la especie 3 (Quetzal)"));
+        pantalla.destroy();
+        assertTrue(shadowOf(c.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -171,7 +247,7 @@ public class DatosTest extends Base {
         pideEntrar(c);
     }
 
-    /** Stand-in for the phone's gallery: a picture's DATA column is the path of its content Uri. */
+    /** Stand-in for the phone's gallery: a picture's DATA column is the path of its content Uri; a cloud's ("nube") is null. */
     public static class Galeria extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -181,8 +257,13 @@ public class DatosTest extends Base {
         @Override
         public Cursor query(Uri uri, String[] columnas, String s, String[] a, String orden) {
             MatrixCursor c = new MatrixCursor(columnas);
-            c.addRow(new Object[] {uri.getPath()});
+            c.addRow(new Object[] {uri.getAuthority().equals("nube") ? null : uri.getPath()});
             return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String modo) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -216,8 +297,13 @@ public class DatosTest extends Base {
 
     /** Long press on the first list and the option chosen in its dialog. */
     private static void opcion(MainActivity m, int item) {
+        opcion(m, 0, item);
+    }
+
+    /** Long press on a list and the option chosen in its dialog. */
+    private static void opcion(MainActivity m, int fila, int item) {
         ListView lista = m.findViewById(R.id.listaslista);
-        lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getChildAt(0), 0, 0);
+        lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getChildAt(fila), fila, fila);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
     }
