@@ -152,6 +152,7 @@ public class Configuracion extends Activity {
                         if (!response.isSuccessful()) {
                             System.out.println("Configuracion Error: " + response);
                             response.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
                         }else {
                             try {
                                 mensaje = "Base de datos restaurada con éxito";

@@ -108,6 +108,8 @@ public class UsuarioTest extends Base {
         assertEquals("0 0", valor(cuenta));
         Configuracion c = abrir(Configuracion.class);
         TextView msg = c.findViewById(R.id.messageText);
+        tocar(c, "Restaurar base de datos");
+        esperar(() -> "Hubo un error restaurando la base de datos".equals(msg.getText().toString()));
         tocar(c, "Respaldar base de datos");
         esperar(() -> "Base de datos exportada exitosamente".equals(msg.getText().toString()));
         for (String sql : cambios.split("; ")) {
