@@ -300,10 +300,10 @@ public class DatosTest extends Base {
         opcion(m, 0, item);
     }
 
-    /** Long press on a list and the option chosen in its dialog. */
+    /** Long press on a list and the option chosen in its dialog; the row is the adapter's, as it shows when scrolled to. */
     private static void opcion(MainActivity m, int fila, int item) {
         ListView lista = m.findViewById(R.id.listaslista);
-        lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getChildAt(fila), fila, fila);
+        lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getAdapter().getView(fila, null, lista), fila, fila);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
     }
