@@ -374,35 +374,31 @@ public class Ave2 extends AppCompatActivity {
             // The callbacks run on an OkHttp background thread, so every view change goes through
             // runOnUiThread.
             client.newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    e.printStackTrace();
+                /** Hides the progress and shows why there is no song, in red. */
+                private void sinCanto(final String mensaje) {
                     Ave2.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progreso.setVisibility(View.INVISIBLE);
                             play.setVisibility(View.INVISIBLE);
                             txtmsj.setTextColor(ContextCompat.getColor(Ave2.this, R.color.rojo));
-                            txtmsj.setText("No se pudo descargar el canto");
+                            txtmsj.setText(mensaje);
                             descargar.setVisibility(View.VISIBLE);
                         }
                     });
                 }
 
                 @Override
+                public void onFailure(Call call, IOException e) {
+                    e.printStackTrace();
+                    sinCanto("No se pudo descargar el canto");
+                }
+
+                @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // Any non-2xx answer is taken to mean this species has no song.
                     if (!response.isSuccessful()) {
-                        Ave2.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progreso.setVisibility(View.INVISIBLE);
-                                play.setVisibility(View.INVISIBLE);
-                                txtmsj.setTextColor(ContextCompat.getColor(Ave2.this, R.color.rojo));
-                                txtmsj.setText("No hay canto para esta especie");
-                                descargar.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        sinCanto("No hay canto para esta especie");
 
                     } else {
                         // This is the same path as file, because folder and file share the AvesCR

@@ -91,13 +91,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
 
         final List<String[]> listalugares = new LinkedList<String[]>();
 
-        cursor.moveToFirst();
-        while (cursor.isAfterLast() == false) {
-            // Entry layout: [0] nombre, [1] notas, [2] fecha, [3] id, [4] publica. getView reads
-            // these indices.
-            listalugares.add(new String[]{cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(0), cursor.getString(4)});
-            cursor.moveToNext();
-        }
+        leerListas(cursor, listalugares);
 
         ListView lista = (ListView) rootView.findViewById(R.id.listaslista);
 
@@ -368,11 +362,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
                             // The lists are read again, so a new or changed list shows at once.
                             listalugares.clear();
                             Cursor c = db.rawQuery("SELECT id, nombre, notas, fecha, publica FROM listas_enc ORDER BY nombre", null);
-                            c.moveToFirst();
-                            while (c.isAfterLast() == false) {
-                                listalugares.add(new String[]{c.getString(1), c.getString(2), c.getString(3), c.getString(0), c.getString(4)});
-                                c.moveToNext();
-                            }
+                            leerListas(c, listalugares);
                             c.close();
                             adapterl.notifyDataSetChanged();
 
@@ -387,6 +377,17 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
         );
 
         return rootView;
+    }
+
+    /** Adds the cursor's lists (id, nombre, notas, fecha, publica) to listalugares. */
+    private static void leerListas(Cursor cursor, List<String[]> listalugares) {
+        cursor.moveToFirst();
+        while (cursor.isAfterLast() == false) {
+            // Entry layout: [0] nombre, [1] notas, [2] fecha, [3] id, [4] publica. getView reads
+            // these indices.
+            listalugares.add(new String[]{cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(0), cursor.getString(4)});
+            cursor.moveToNext();
+        }
     }
 
     public void onButtonPressed(Uri uri) {

@@ -217,36 +217,31 @@ public class ave extends AppCompatActivity {
                     .build();
 
                client.newCall(request).enqueue(new Callback() {
-                @Override
-
-                public void onFailure(Call call, IOException e) {
-                    e.printStackTrace();
+                /** Hides the progress and shows why there is no song, in red. */
+                private void sinCanto(final String mensaje) {
                     ave.this.runOnUiThread(new Runnable() {
                         public void run() {
                             progreso.setVisibility(View.INVISIBLE);
                             play.setVisibility(View.INVISIBLE);
                             txtmsj.setTextColor(ContextCompat.getColor(ave.this, R.color.rojo));
-                            txtmsj.setText("No se pudo descargar el canto");
+                            txtmsj.setText(mensaje);
                             descargar.setVisibility(View.VISIBLE);
                         }
-
                     });
+                }
+
+                @Override
+
+                public void onFailure(Call call, IOException e) {
+                    e.printStackTrace();
+                    sinCanto("No se pudo descargar el canto");
                 }
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         response.close();
-                        ave.this.runOnUiThread(new Runnable() {
-                            public void run() {
-                                progreso.setVisibility(View.INVISIBLE);
-                                play.setVisibility(View.INVISIBLE);
-                                txtmsj.setTextColor(ContextCompat.getColor(ave.this, R.color.rojo));
-                                txtmsj.setText("No hay canto para esta especie");
-                                descargar.setVisibility(View.VISIBLE);
-                            }
-
-                        });
+                        sinCanto("No hay canto para esta especie");
                     } else {
                         FileOutputStream fos = new FileOutputStream(folder + "/" + n_cien +".mp3");
                         try {

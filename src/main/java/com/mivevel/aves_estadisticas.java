@@ -30,8 +30,6 @@ import okhttp3.Response;
 
 public class aves_estadisticas extends Fragment {
   private OnFragmentInteractionListener mListener;
-  private String[] lineas;
-  private String[] lineasA;
   private String datos;
   private View view;
   public aves_estadisticas() {
@@ -79,15 +77,7 @@ public class aves_estadisticas extends Fragment {
 
       @Override public void onResponse(Call call, Response response) throws IOException {
         final String myResponse = response.body().string();
-        lineas = myResponse.split("#");
-        final ArrayList<PieEntry> yvalues0 = new ArrayList<>();
-        // Each record is "name|count"; there may be fewer than four, and one without a count is skipped.
-        for (String linea : lineas) {
-          String[] fila = linea.split("\\|");
-          if (fila.length > 1) {
-            yvalues0.add(new PieEntry(Float.valueOf(fila[1]),fila[0]));
-          }
-        }
+        final ArrayList<PieEntry> yvalues0 = conteos(myResponse);
 
         // The chart is changed on the UI thread, and not at all once the screen is gone.
         view.post(new Runnable() {
@@ -129,14 +119,7 @@ public class aves_estadisticas extends Fragment {
 
       @Override public void onResponse(Call call, Response response) throws IOException {
         final String myResponse = response.body().string();
-        lineasA = myResponse.split("#");
-        final ArrayList<PieEntry> yvalues1 = new ArrayList<>();
-        for (String linea : lineasA) {
-          String[] fila = linea.split("\\|");
-          if (fila.length > 1) {
-            yvalues1.add(new PieEntry(Float.valueOf(fila[1]),fila[0]));
-          }
-        }
+        final ArrayList<PieEntry> yvalues1 = conteos(myResponse);
 
         view.post(new Runnable() {
           @Override
@@ -161,6 +144,18 @@ public class aves_estadisticas extends Fragment {
     });
     return view;
   }
+  /** The server's records, "name|count" joined by "#": there may be fewer than four, and one without a count is skipped. */
+  private static ArrayList<PieEntry> conteos(String respuesta) {
+    ArrayList<PieEntry> yvalues = new ArrayList<>();
+    for (String linea : respuesta.split("#")) {
+      String[] fila = linea.split("\\|");
+      if (fila.length > 1) {
+        yvalues.add(new PieEntry(Float.valueOf(fila[1]),fila[0]));
+      }
+    }
+    return yvalues;
+  }
+
   public void onButtonPressed(Uri uri) {
     if (mListener != null) {
       mListener.onFragmentInteraction(uri);

@@ -111,15 +111,11 @@ public abstract class Base {
 
     /** Runs the part with a proxy property pointed at a closed port: the servers it names are out of reach. */
     protected static void sinServidor(String puertoProxy, Runnable parte) throws IOException {
-        String puerto = System.getProperty(puertoProxy);
-        try (ServerSocket cerrado = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(puertoProxy, String.valueOf(cerrado.getLocalPort()));
+        int cerrado;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            cerrado = s.getLocalPort();
         }
-        try {
-            parte.run();
-        } finally {
-            System.setProperty(puertoProxy, puerto);
-        }
+        proxy(puertoProxy, cerrado, parte);
     }
 
     /** Runs the part with a proxy property pointed at a server that answers every request with the page, announcing largo bytes. */
@@ -131,13 +127,21 @@ public abstract class Base {
             h.close();
         });
         otro.start();
-        String puerto = System.getProperty(puertoProxy);
-        System.setProperty(puertoProxy, String.valueOf(otro.getAddress().getPort()));
+        try {
+            proxy(puertoProxy, otro.getAddress().getPort(), parte);
+        } finally {
+            otro.stop(0);
+        }
+    }
+
+    /** Runs the part with the proxy property pointed at the port, and puts it back after. */
+    private static void proxy(String puertoProxy, int puerto, Runnable parte) {
+        String antes = System.getProperty(puertoProxy);
+        System.setProperty(puertoProxy, String.valueOf(puerto));
         try {
             parte.run();
         } finally {
-            System.setProperty(puertoProxy, puerto);
-            otro.stop(0);
+            System.setProperty(puertoProxy, antes);
         }
     }
 
