@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Jobs 8 to 14: the families and bird grids, mi lista and favoritas, the species screen, its song and menu, and check. */
+/** The families and bird grids, mi lista and favoritas, the species screen, its song and menu, and check. */
 public class AvesTest extends Base {
 
     private static final String TUCAN = "Ramphastos sulfuratus";

@@ -55,7 +55,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** Lists, species update, statistics and sharing a sighting (jobs 15 to 18). */
+/** Lists, species update, statistics and sharing a sighting. */
 public class DatosTest extends Base {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Jobs 19 to 25: the user's data, sign in, sync, comments, settings, notification and token. */
+/** The user's data, sign in, sync, comments, settings, notification and token. */
 public class UsuarioTest extends Base {
 
     @Test
