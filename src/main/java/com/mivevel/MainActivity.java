@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
             ex.printStackTrace();
         }
         DiasAct = printDifference(fechaInicial, fechaFinal);
-        if (((int) Math.abs(DiasAct)) > 31) {
+        if (Math.abs(DiasAct) > 31) {
             Toast.makeText(getApplicationContext(), "Su base de datos es muy antigua, se actualizara", Toast.LENGTH_SHORT).show();
             Intent act = new Intent(this, ActualizarEspecies.class);
             act.putExtra("act", "1");
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder dialogo = new AlertDialog.Builder(view.getContext());
-                final View v = (getLayoutInflater()).inflate(R.layout.alerta_buscar, null);
+                final View v = getLayoutInflater().inflate(R.layout.alerta_buscar, null);
                 dialogo.setView(v);
                 final AlertDialog alerta = dialogo.create();
                 Button mibuscar = v.findViewById(R.id.buscar);
@@ -275,20 +275,19 @@ public class MainActivity extends AppCompatActivity
 //=====================NOTIFICACIONES===================
         try {
             FirebaseMessaging.getInstance().subscribeToTopic("aves");
-            (TOKEN) = FirebaseInstanceId.getInstance().getToken();
+            TOKEN = FirebaseInstanceId.getInstance().getToken();
 
-            SharedPreferences preferen = getSharedPreferences("usuario", Context.MODE_PRIVATE);
-            (CORREO) = preferen.getString("correo", "0");
-            (NOMBRE) = preferen.getString("nombre", "0");
-            (UID) = preferen.getInt("idu", 0);
-            (VERSION) = 58;
-            if ((TOKEN) != null) {
-                estadisticas.nuevo((TOKEN));
+            CORREO = preferencias.getString("correo", "0");
+            NOMBRE = preferencias.getString("nombre", "0");
+            UID = preferencias.getInt("idu", 0);
+            VERSION = 58;
+            if (TOKEN != null) {
+                estadisticas.nuevo(TOKEN);
             }
 
         } catch (Exception e) {
             System.out.println("Error en enviando estadisticas " + e.getMessage().toString());
-            estadisticas.errores("ENVIANDO ESTADISTICAS \nVersión: " + (VERSION) + "\n" + e.getMessage().toString());
+            estadisticas.errores("ENVIANDO ESTADISTICAS \nVersión: " + VERSION + "\n" + e.getMessage().toString());
 
         }
 
@@ -558,7 +557,7 @@ public class MainActivity extends AppCompatActivity
                     .commit();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
