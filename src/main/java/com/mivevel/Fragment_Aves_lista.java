@@ -56,11 +56,11 @@ public class Fragment_Aves_lista extends Fragment {
 
 
         BaseDeDatos conn = new BaseDeDatos(getActivity());
-        SQLiteDatabase b = conn.getWritableDatabase();
+        SQLiteDatabase db = conn.getWritableDatabase();
         // Uses a Spanish locale for this connection's localized collation.
-        b.setLocale(new Locale("es", "ES"));
+        db.setLocale(new Locale("es", "ES"));
 
-        Cursor cur = b.rawQuery(sql, null);
+        Cursor cur = db.rawQuery(sql, null);
 
         try {
             // Obtiene datos filtrados (WHERE)
@@ -90,20 +90,20 @@ public class Fragment_Aves_lista extends Fragment {
                 listaespa.add(cur.getString(2));
                 cur.moveToNext();
             }
-            ArrayList<String> listaid = new ArrayList<String>();
+            ArrayList<String> listavistas = new ArrayList<String>();
             cur.moveToFirst();
 
             while (cur.isAfterLast() == false) {
-                listaid.add(cur.getString(3));
+                listavistas.add(cur.getString(3));
                 cur.moveToNext();
             }
 
 
-            ArrayList<String> listaid2 = new ArrayList<String>();
+            ArrayList<String> listaid = new ArrayList<String>();
             cur.moveToFirst();
 
             while (cur.isAfterLast() == false) {
-                listaid2.add(cur.getString(4));
+                listaid.add(cur.getString(4));
                 cur.moveToNext();
             }
 
@@ -114,17 +114,17 @@ public class Fragment_Aves_lista extends Fragment {
 
 
             // All data is already copied into the lists, so the grid does not need the database.
-            b.close();
+            db.close();
 
             GridView grip = (GridView) view.findViewById(R.id.listaespecies);
-            Adapter_especies adapter_especies = new Adapter_especies(getActivity(), listacient, listaingles, listaespa, listaid, listaid2);
+            Adapter_especies adapter_especies = new Adapter_especies(getActivity(), listacient, listaingles, listaespa, listavistas, listaid);
             grip.setAdapter(adapter_especies);
 
             // Reads the values back from the row's views, so Adapter_especies must fill
             // txtcientifico and txtid.
             grip.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view, int arg2, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     Intent act = new Intent(getActivity(),ave.class);
                     TextView text = (TextView)view.findViewById(R.id.txtcientifico);

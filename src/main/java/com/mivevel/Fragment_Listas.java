@@ -158,11 +158,11 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
 
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int arg, long position) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
                 // Lists are looked up by the id of the tapped row, as two lists may share a name.
-                String put = listalugares.get(arg)[3];
+                String put = listalugares.get(position)[3];
 
                 String id_sql = "SELECT id FROM listas_enc WHERE id = ?";
                 Cursor c2id = db.rawQuery(id_sql, new String[]{put});
@@ -207,7 +207,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
                 TextView texto5 = (TextView) view.findViewById(R.id.text5);
                 final String lugar = (String) texto1.getText();
                 final String notas = (String) texto2.getText();
-                final String notas2 = (String) texto5.getText();
+                final String publica = (String) texto5.getText();
 
 
                 // These labels must stay identical to the strings compared in onClick below.
@@ -220,9 +220,6 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Seleccione una opción:");
-                    // The row position is captured so the deleted list can be removed from the
-                    // adapter after the dialog closes.
-                    final int finalPosition1 = position;
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
@@ -237,7 +234,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
                                 Toast.makeText(getActivity(), "Lista eliminada", Toast.LENGTH_SHORT).show();
                                 // ArrayAdapter keeps listalugares as its backing list, so this
                                 // removal also keeps getView's listalugares.get(position) aligned.
-                                adapterl.remove(adapterl.getItem(finalPosition1));
+                                adapterl.remove(adapterl.getItem(position));
                                 adapterl.notifyDataSetChanged();
                             }
 
@@ -284,7 +281,7 @@ public class Fragment_Listas extends Fragment implements Fragment_Aves_lista.OnF
                                 listanotas.setText(notas);
 
                                 // publica is recovered from the row's displayed "Si"/"No" text.
-                                lapubli.setChecked(notas2.equals("Si"));
+                                lapubli.setChecked(publica.equals("Si"));
                                 b.setText("Actualizar");
                                 ideditar = idlugar;
                                 act = true;
