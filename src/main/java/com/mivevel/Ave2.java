@@ -116,7 +116,6 @@ public class Ave2 extends AppCompatActivity {
         play = (ImageButton) findViewById(R.id.play);
         pausa = (ImageButton) findViewById(R.id.pausa);
         descargar = (ImageButton) findViewById(R.id.descargar);
-        pausa = (ImageButton) findViewById(R.id.pausa);
         pausa.setVisibility(View.INVISIBLE);
 
         txtmsj = (TextView) findViewById(R.id.txtmsj);
@@ -501,8 +500,7 @@ public class Ave2 extends AppCompatActivity {
         String nom = extras.getString("cientifico");
 
         Context c = getApplicationContext();
-        Context context = getApplicationContext();
-        cm = (ClipboardManager) c.getSystemService(context.CLIPBOARD_SERVICE);
+        cm = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
         // The scientific name comes first, then a fixed block of hashtags.
         cm.setText(nom + " \n #mivevel #fotonaturaleza #d7100 #costarica #birdofinstagram #animalsaddict #birdsaddict #nikontop #nikon #descubrecr #fotografosdecr  #your_best_birds #thisiscostarica #instafotoamerica #nature #earth #day #biodiversity #esencialcostarica #ig_costarica #ig_worldclub #kings_shots #photography #wildlifephotography #9gag #OurPlanetDaily #soycostarica #meencantacostarica #quebuenlugar #natgeolatam");
         Toast.makeText(getApplicationContext(), "Nombre científico y etiquetas copiado al portapapeles", Toast.LENGTH_SHORT).show();

@@ -79,7 +79,6 @@ public class ave extends AppCompatActivity {
 
         setTitle(n_cien);
 
-        getResources();
         TabHost tabs=(TabHost)findViewById(android.R.id.tabhost);
         tabs.setup();
 
@@ -88,10 +87,10 @@ public class ave extends AppCompatActivity {
         spec.setIndicator("Multimedia",null);
         tabs.addTab(spec);
 
-        TabHost.TabSpec spec3=tabs.newTabSpec("tab2");
-        spec3.setContent(R.id.tab2);
-        spec3.setIndicator("Info",null);
-        tabs.addTab(spec3);
+        TabHost.TabSpec spec2=tabs.newTabSpec("tab2");
+        spec2.setContent(R.id.tab2);
+        spec2.setIndicator("Info",null);
+        tabs.addTab(spec2);
 
         tabs.setCurrentTab(1);
 
@@ -118,11 +117,10 @@ public class ave extends AppCompatActivity {
         progreso=(ProgressBar)findViewById(R.id.progreso);
         progreso.setVisibility(View.INVISIBLE);
 
-        new ave.Youtube().execute("http://www.birdguide.example/xcode.php?m=youtube&ida="+ida);
+        new Youtube().execute("http://www.birdguide.example/xcode.php?m=youtube&ida="+ida);
         play =(ImageButton)findViewById(R.id.play);
         pausa=(ImageButton)findViewById(R.id.pausa);
         descargar=(ImageButton)findViewById(R.id.descargar);
-        pausa=(ImageButton)findViewById(R.id.pausa);
         pausa.setVisibility(View.INVISIBLE);
         txtmsj=(TextView)findViewById(R.id.txtmsj);
         txtmsj.setText("");

@@ -41,7 +41,6 @@ public class aves_estadisticas extends Fragment {
     // Inflate the layout for this fragment
 		view = inflater.inflate(R.layout.fragment_aves_estadisticas, container, false);
 
-		getResources();
 		final TabHost tabHost = (TabHost) view.findViewById(android.R.id.tabhost);
 		tabHost.setup();
 
@@ -50,10 +49,10 @@ public class aves_estadisticas extends Fragment {
 		spec.setIndicator("Ave más visitada", null);
 		tabHost.addTab(spec);
 
-		TabHost.TabSpec spec3 = tabHost.newTabSpec("tab2");
-		spec3.setContent(R.id.tab2);
-		spec3.setIndicator("Ave más buscada", null);
-		tabHost.addTab(spec3);
+		TabHost.TabSpec spec2 = tabHost.newTabSpec("tab2");
+		spec2.setContent(R.id.tab2);
+		spec2.setIndicator("Ave más buscada", null);
+		tabHost.addTab(spec2);
 
 		tabHost.setCurrentTab(0);
     final ProgressBar progreso = (ProgressBar) view.findViewById(R.id.progreso);
