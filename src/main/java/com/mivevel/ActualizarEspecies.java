@@ -148,7 +148,7 @@ public class ActualizarEspecies extends Activity {
 			txtmsj.setTextColor(Color.parseColor(rojo));
 
 			//ACTUALIZAR VERSION
-			new Conectar().execute(new String[] { "https://species-data.example/xcode.php?m=actEsp&v=" + versionapp });
+			new Conectar().execute("https://species-data.example/xcode.php?m=actEsp&v=" + versionapp);
 
 		}
 
@@ -157,7 +157,7 @@ public class ActualizarEspecies extends Activity {
 		if (actDb.equals("") == false) {
 
 			//ACTUALIZAR VERSION
-			new Conectar().execute(new String[] { "https://species-data.example/xcode.php?m=actEsp&v=" + versionapp });
+			new Conectar().execute("https://species-data.example/xcode.php?m=actEsp&v=" + versionapp);
 
 		}
 
@@ -166,7 +166,7 @@ public class ActualizarEspecies extends Activity {
 	//ACTUALIZAR TODOS LOS DATOS
 	public void actualizartodo(View view) {
 
-		new Conectar().execute(new String[] { "https://species-data.example/xcode.php?m=actEsp&v=" + versionapp });
+		new Conectar().execute("https://species-data.example/xcode.php?m=actEsp&v=" + versionapp);
 
 	}
 
@@ -214,20 +214,20 @@ public class ActualizarEspecies extends Activity {
 
 				for (int i = 0; i < total; i++) {
 
-					JSONObject Jasonboject = json.getJSONObject(i);
+					JSONObject jsonObject = json.getJSONObject(i);
 
 					// Each key must be present in every object, or getString throws and the whole
 					// task returns null. Column names match the JSON keys exactly, including
 					// "famillia".
-					String id = Jasonboject.getString("id");
-					String cientifico = Jasonboject.getString("nombre_cientifico");
-					String ingles = Jasonboject.getString("nombre_ingles");
-					String comun = Jasonboject.getString("nombre_comun");
-					String familia = Jasonboject.getString("famillia");
-					String diagnostica = Jasonboject.getString("des_diagnostica");
-					String distribucion = Jasonboject.getString("distribucion_cr");
-					String nido = Jasonboject.getString("nido");
-					String familia_detalle = Jasonboject.getString("familia_detalle");
+					String id = jsonObject.getString("id");
+					String cientifico = jsonObject.getString("nombre_cientifico");
+					String ingles = jsonObject.getString("nombre_ingles");
+					String comun = jsonObject.getString("nombre_comun");
+					String familia = jsonObject.getString("famillia");
+					String diagnostica = jsonObject.getString("des_diagnostica");
+					String distribucion = jsonObject.getString("distribucion_cr");
+					String nido = jsonObject.getString("nido");
+					String familia_detalle = jsonObject.getString("familia_detalle");
 
 					// Opened once the object is read, so a missing key leaves no database open.
 					BaseDeDatos helper = new BaseDeDatos(ActualizarEspecies.this);
