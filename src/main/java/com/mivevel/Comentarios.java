@@ -20,8 +20,6 @@ import okhttp3.Response;
  * Feedback form: sends the email and the message as a POST form and shows the server reply.
  */
 public class Comentarios extends Activity {
-    private Button btnEnviar;
-
     private String correo, mensaje;
     private String str;
     private TextView msj;
@@ -35,7 +33,6 @@ public class Comentarios extends Activity {
         TextView txtmensaje = (TextView) findViewById(R.id.txtmensaje);
         msj = (TextView) findViewById(R.id.COMmsj);
 
-        btnEnviar = (Button) findViewById(R.id.btn_enviar);
         final Button btn_enviar = (Button) findViewById(R.id.btn_enviar);
 
         btn_enviar.setOnClickListener(new View.OnClickListener() {

@@ -136,15 +136,15 @@ public class Compartir extends Activity {
 			mlistener = new MiLocationListener();
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000,5, mlistener);
 		} else {
-			boolean PermisoCamara = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+			boolean PermisoGps = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
-			if (!PermisoCamara) {
+			if (!PermisoGps) {
 				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 113);
 			}
 			lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 			mlistener = new MiLocationListener();
 			// Without the permission the updates start once it is granted, in onRequestPermissionsResult.
-			if (PermisoCamara) {
+			if (PermisoGps) {
 				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000,5, mlistener);
 			}
 
@@ -299,8 +299,8 @@ public class Compartir extends Activity {
 				.post(requestBody)
 				.build();
 
-		OkHttpClient func = new OkHttpClient();
-		func.newCall(request).enqueue(new Callback() {
+		OkHttpClient client = new OkHttpClient();
+		client.newCall(request).enqueue(new Callback() {
 
 
 

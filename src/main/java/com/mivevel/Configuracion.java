@@ -52,7 +52,6 @@ public class Configuracion extends Activity {
 
 
         SharedPreferences preferencias=getSharedPreferences("usuario", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferencias.edit();
         correo=preferencias.getString("correo","");
 
         Button btnrespaldo=(Button) findViewById(R.id.btnrespaldo);
@@ -230,7 +229,6 @@ public class Configuracion extends Activity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Configuracion.this);
                 prefs.edit().putBoolean("tutorial_inicio", false).commit();
 
-                prefs = PreferenceManager.getDefaultSharedPreferences(Configuracion.this);
                 prefs.edit().putBoolean("tutorial_ave_opciones", false).commit();
 
                 mensajes.mensaje("Se restablecio la ayuda", "Exito", Configuracion.this);

@@ -84,8 +84,8 @@ public class Sincroniza extends Activity {
 		
 		final ArrayList<String> idaves = new ArrayList<String>();
 		
-		BaseDeDatos v01 = new BaseDeDatos(this);
-		SQLiteDatabase db = v01.getWritableDatabase();
+		BaseDeDatos admin = new BaseDeDatos(this);
+		SQLiteDatabase db = admin.getWritableDatabase();
 	  	Cursor c1 = db.rawQuery("SELECT id_a from milista where id_u='"+idu+"'", null);
 	  	try {
 		    c1.moveToFirst();
@@ -158,7 +158,7 @@ public class Sincroniza extends Activity {
 				
 				int contar = 0;
 				//Objeto con estructura de datos
-				BaseDeDatos v = null;
+				BaseDeDatos admin = null;
 				SQLiteDatabase db = null;
 				String id_ave = null;
 				ContentValues nuevoRegistro = null;
@@ -166,8 +166,8 @@ public class Sincroniza extends Activity {
 						while(st.hasMoreElements())
 						{
 							//Abrimos una conexión en modo escritura.
-		            	    v = new BaseDeDatos(Sincroniza.this);
-		            	    db = v.getWritableDatabase();
+		            	    admin = new BaseDeDatos(Sincroniza.this);
+		            	    db = admin.getWritableDatabase();
 		            	    
 		            	    id_ave = st.nextToken();
 		            	    System.out.println("Ave: "+id_ave);

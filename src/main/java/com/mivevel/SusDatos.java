@@ -52,8 +52,7 @@ public class SusDatos extends Activity {
 					"Su nombre fue guardado",
 					Toast.LENGTH_SHORT).show();
 			
-			SharedPreferences prefs0 = getSharedPreferences("usuario", Context.MODE_PRIVATE);
-			int id_usuario = prefs0.getInt("idu", 0);
+			int id_usuario = prefs.getInt("idu", 0);
 			
 			if (id_usuario > 0 && !nombre.equals(""))
 			{
